@@ -1,0 +1,155 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Sprite layouts and named clips read from one resource.
+ */
+public final class AnimPack {
+    private static AnimPack loadResource(String res, TextSource ts) throws IOException, IllegalArgumentException {
+        return parse(res.getClass().getResourceAsStream(res), ts);
+    }
+
+    /**
+     * The fields are read strictly in stream order: header, an optional pair, the part table, the
+     * sprite table, then the clips. Any change in read order breaks every later read.
+     */
+    private static AnimPack parse(InputStream in, TextSource ts) throws IOException, IllegalArgumentException {
+        DataInputStream data = new DataInputStream(new ByteStream(in));
+        try {
+            // Five fixed header bytes, the last being format 2. The first and last are masked
+            // because readByte is signed. The check stops reading at the first mismatch.
+            if((data.readByte() & 0xFF) != 0x88 || data.readByte() != 0x41 || data.readByte() != 0x4E || data.readByte() != 0x54 || (data.readByte() & 0xFF) != 2)
+                throw new IllegalArgumentException("\u52a8\u753b\u6570\u636e\u4e0d\u6b63\u786e\u3002");
+            // When present, the two shorts are read and discarded.
+            if(data.readBoolean()) {
+                data.readShort();
+                data.readShort();
+            }
+            // Each row is replaced by {short, four ints}. The initial int[5] rows are never used.
+            final int[][] parts = new int[data.readShort()][5];
+            for(int i=0; i<parts.length; i++) {
+                parts[i] = new int[] {
+                    (int)data.readShort(),
+                    data.readInt(),
+                    data.readInt(),
+                    data.readInt(),
+                    data.readInt()
+                };
+            }
+            SpriteLayout[] sprites = new SpriteLayout[data.readShort()];
+            for(int i=0; i<sprites.length; i++) {
+                // Frame rows hold a part index, x, y and a signed transform byte.
+                int[][] part = new int[data.readShort()][4];
+                for(int j=0; j<part.length; j++) {
+                    part[j] = new int[] {
+                        (int)data.readShort(),
+                        data.readInt(),
+                        data.readInt(),
+                        (int)data.readByte()
+                    };
+                }
+                // Every sprite shares the same parts array.
+                sprites[i] = new SpriteLayout(parts, part);
+            }
+            Clip[] clips = new Clip[data.readShort()];
+            for(int i=0; i<clips.length; i++) {
+                final String name = data.readUTF();
+                final boolean flag1 = data.readBoolean();
+                final Object clipArg;
+                // With no text source, stored text is used as read.
+                if(flag1) {
+                    if(ts == null) {
+                        clipArg = data.readUTF();
+                    } else {
+                        // the stored text is skipped and the source supplies the value
+                        data.readUTF();
+                        clipArg = ts.read();
+                    }
+                } else {
+                    clipArg = null;
+                }
+                ClipFrame[] cfs = new ClipFrame[data.readShort()];
+                for(int j=0; j<cfs.length; j++) {
+                    final short spriteIndex = data.readShort();
+                    final int frameDelay = data.readInt();
+                    final int frameOffset = data.readInt();
+                    final long frameFlags = data.readLong();
+                    final boolean flag2 = data.readBoolean();
+                    final Object frameArg;
+                    if(flag2) {
+                        if(ts == null) {
+                            frameArg = data.readUTF();
+                        } else {
+                            data.readUTF();
+                            frameArg = ts.read();
+                        }
+                    } else {
+                        frameArg = null;
+                    }
+                    cfs[j] = new ClipFrame(spriteIndex, frameDelay, frameOffset, frameFlags, frameArg, sprites);
+                    int count = (int)data.readShort();
+                    for(int k=0; k<count; k++) {
+                        // Java evaluates arguments left to right, so x, y, two ints and the
+                        // optional name are read in stream order. Points are shifted by the
+                        // frame's offsets.
+                        cfs[j].addPoint(new HitPoint(data.readInt() + cfs[j].offsetX, data.readInt() + cfs[j].offsetY, data.readInt(), data.readInt(), data.readBoolean() ? data.readUTF() : null));
+                    }
+                    count = (int)data.readShort();
+                    for(int k=0; k<count; k++)
+                        cfs[j].addNamedPoint(new HitPoint(data.readInt() + cfs[j].offsetX, data.readInt() + cfs[j].offsetY, data.readInt(), data.readInt(), data.readUTF()));
+                }
+                clips[i] = new Clip(cfs, name, clipArg, -1, (short)0, sprites, null);
+            }
+            return new AnimPack(sprites, clips, parts);
+        } finally {
+            // The stream is closed on success and on failure. Close errors are dropped.
+            if(data != null) try {
+                data.close();
+            } catch(IOException ignore) {}
+        }
+    }
+
+    /**
+     * Passes no text source, so all texts come from the stream.
+     */
+    public static final AnimPack load(String res) throws IOException, IllegalArgumentException {
+        return loadResource(res, null);
+    }
+
+    /**
+     * Returns the first clip with that name, or null when none matches.
+     */
+    public final Clip findClip(String name) {
+        for(int i=0; i<this.clips.length; i++)
+            if(this.clips[i].name.equals(name)) return this.clips[i];
+        return null;
+    }
+
+    private AnimPack(SpriteLayout[] sl, Clip[] c, int[][] p) {
+        this.sprites = sl;
+        this.clips = c;
+    }
+
+    public final SpriteLayout[] sprites;
+    public final Clip[] clips;
+
+    /**
+     * Sprites and clips are compared pairwise in order.
+     */
+    private static boolean sameAs(AnimPack one, Object another) {
+        if(!(another instanceof AnimPack)) return false;
+        AnimPack o = (AnimPack)another;
+        if(one.sprites.length != o.sprites.length || one.clips.length != o.clips.length)
+            return false;
+        for(int i=0; i<one.sprites.length; i++)
+            if(!one.sprites[i].equals(o.sprites[i])) return false;
+        for(int i=0; i<one.clips.length; i++)
+            if(!Clip.sameAs(one.clips[i], o.clips[i])) return false;
+        return true;
+    }
+
+    public final boolean equals(Object obj) {
+        return sameAs(this, obj);
+    }
+}
