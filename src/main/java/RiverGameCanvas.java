@@ -1004,42 +1004,42 @@ public final class RiverGameCanvas extends FullCanvas
           // Below 30 speed the 1-px bob that bumpFlag adds in drawBoat is turned off.
           if (this.boat.vy < 30) this.bumpFlag = 0;
 
-          // The scan assumes obstacles are stored in ascending baseY. obstacleScanStart only moves
+          // The scan assumes obstacles are stored in ascending originX. obstacleScanStart only moves
           // forward to the last obstacle above the view, and the loop stops at the first one more
           // than 128 px below the view's top.
           for (int n = this.obstacleScanStart; n < this.obstacleCount; n++)
           {
-            if (this.obstacles[n].baseY / 10 < this.cameraY) this.obstacleScanStart = n;
-            if (this.obstacles[n].baseY / 10 > this.cameraY + 128) break;
+            if (this.obstacles[n].originX / 10 < this.cameraY) this.obstacleScanStart = n;
+            if (this.obstacles[n].originX / 10 > this.cameraY + 128) break;
             // Box overlap test in logical pixels. The obstacle's y is its far edge, spanning
-            // y-hitLength..y. The boat must be no higher than hitHeight px (z is negative above
-            // the water), the obstacle must still be in state 0, and it must have solid set to 1.
-            if ((this.obstacles[n].state == 0) && 
-              (this.obstacles[n].x / 10 + this.obstacles[n].hitHalfWidth > this.boat.x / 
+            // y-bodyHeight..y. The boat must be no higher than spanWidth px (z is negative above
+            // the water), the obstacle must still be in phase 0, and it must have looping set to 1.
+            if ((this.obstacles[n].phase == 0) && 
+              (this.obstacles[n].anchorX / 10 + this.obstacles[n].bodyWidth > this.boat.x / 
               10 - this.boatTypes[this.boat.type].halfWidth) && 
-              (this.obstacles[n].x / 10 - this.obstacles[n].hitHalfWidth < 
+              (this.obstacles[n].anchorX / 10 - this.obstacles[n].bodyWidth < 
               this.boat.x / 10 + this.boatTypes[this.boat.type].halfWidth) && 
-              (this.obstacles[n].y / 10 > this.boat.y / 10 - 
+              (this.obstacles[n].anchorY / 10 > this.boat.y / 10 - 
               this.boatTypes[this.boat.type].halfHeight) && 
-              (this.obstacles[n].y / 10 - this.obstacles[n].hitLength < 
+              (this.obstacles[n].anchorY / 10 - this.obstacles[n].bodyHeight < 
               this.boat.y / 10 + this.boatTypes[this.boat.type].halfHeight) && 
-              (-this.boat.z / 10 <= this.obstacles[n].hitHeight) && 
-              (this.obstacles[n].solid == 1)) {
-              this.obstacles[n].state = 1;
-              // Knock-on example, weight 14 with boat vx 20 and vy 60: the obstacle gets vx 10, vy
+              (-this.boat.z / 10 <= this.obstacles[n].spanWidth) && 
+              (this.obstacles[n].looping == 1)) {
+              this.obstacles[n].phase = 1;
+              // Knock-on example, frameCount 14 with boat vx 20 and vy 60: the obstacle gets vx 10, vy
               // 60 and vz -(10/2) - 60 = -65, which is upward. The boat keeps 10/((14-10)/2+10) =
               // 10/12 of its speed, so vy 60 becomes 50, and earned rises by 7.
-              obstacles[n].vx = (boat.vx * 14 / obstacles[n].weight / 2);
-              obstacles[n].vy = (boat.vy * 14 / obstacles[n].weight);
+              obstacles[n].velocityX = (boat.vx * 14 / obstacles[n].frameCount / 2);
+              obstacles[n].pending = (boat.vy * 14 / obstacles[n].frameCount);
 
-              this.obstacles[n].vz = ((this.obstacles[n].vx < 0 ? this.obstacles[n].vx / 2 : -this.obstacles[n].vx / 2) + (this.obstacles[n].vy < 0 ? this.obstacles[n].vy : -this.obstacles[n].vy));
+              this.obstacles[n].flag = ((this.obstacles[n].velocityX < 0 ? this.obstacles[n].velocityX / 2 : -this.obstacles[n].velocityX / 2) + (this.obstacles[n].pending < 0 ? this.obstacles[n].pending : -this.obstacles[n].pending));
 
-              this.boat.vx = (this.boat.vx * 10 / ((this.obstacles[n].weight - 10) / 2 + 10));
-              this.boat.vy = (this.boat.vy * 10 / ((this.obstacles[n].weight - 10) / 2 + 10));
-              this.earned += this.obstacles[n].weight / 2;
+              this.boat.vx = (this.boat.vx * 10 / ((this.obstacles[n].frameCount - 10) / 2 + 10));
+              this.boat.vy = (this.boat.vy * 10 / ((this.obstacles[n].frameCount - 10) / 2 + 10));
+              this.earned += this.obstacles[n].frameCount / 2;
               // The splash goes at the midpoint between boat and obstacle. splashes is a 10-slot
               // ring, so the oldest is overwritten.
-              this.splashes[this.splashIndex] = new Position(boat.x + (this.obstacles[n].x - this.boat.x) / 2, boat.y + (this.obstacles[n].y - this.boat.y) / 2);
+              this.splashes[this.splashIndex] = new Position(boat.x + (this.obstacles[n].anchorX - this.boat.x) / 2, boat.y + (this.obstacles[n].anchorY - this.boat.y) / 2);
               this.splashIndex += 1;
               if (this.splashIndex == 10) {
                 this.splashIndex = 0;
@@ -1048,12 +1048,12 @@ public final class RiverGameCanvas extends FullCanvas
 
             // A struck obstacle flies with +8 gravity. Once z passes 0 it becomes state 2, after
             // which it is neither drawn nor hit again.
-            if (this.obstacles[n].state == 1) {
-              this.obstacles[n].vz += 8;
-              this.obstacles[n].z += this.obstacles[n].vz;
-              if (this.obstacles[n].z > 0) this.obstacles[n].state = 2;
-              this.obstacles[n].x += this.obstacles[n].vx;
-              this.obstacles[n].y += this.obstacles[n].vy;
+            if (this.obstacles[n].phase == 1) {
+              this.obstacles[n].flag += 8;
+              this.obstacles[n].timer += this.obstacles[n].flag;
+              if (this.obstacles[n].timer > 0) this.obstacles[n].phase = 2;
+              this.obstacles[n].anchorX += this.obstacles[n].velocityX;
+              this.obstacles[n].anchorY += this.obstacles[n].pending;
             }
           }
           this.onGround = 0;
@@ -1066,9 +1066,9 @@ public final class RiverGameCanvas extends FullCanvas
           }
           for (int n = 0; n < 10; n++) {
             if (this.splashes[n] != null) {
-              this.splashes[n].frame += 1;
+              this.splashes[n].phase += 1;
               // A splash lives 6 steps. frame/2 selects sprite columns 0–2.
-              if (this.splashes[n].frame == 6) {
+              if (this.splashes[n].phase == 6) {
                 this.splashes[n] = null;
                 System.gc();
               }
@@ -1801,21 +1801,21 @@ public final class RiverGameCanvas extends FullCanvas
         // Drawing starts from the same scan start as the collision pass and stops 192 px below the
         // view's top.
         for (int k = this.obstacleScanStart; (k < this.obstacleCount) && 
-          (this.obstacles[k].baseY / 10 <= this.cameraY + 128 + 64); k++) {
-          if ((this.obstacles[k].x / 10 + this.obstacles[k].width / 2 > 
+          (this.obstacles[k].originX / 10 <= this.cameraY + 128 + 64); k++) {
+          if ((this.obstacles[k].anchorX / 10 + this.obstacles[k].stepWidth / 2 > 
             this.cameraX) && 
-            (this.obstacles[k].x / 10 - this.obstacles[k].width / 2 < 
+            (this.obstacles[k].anchorX / 10 - this.obstacles[k].stepWidth / 2 < 
             this.cameraX + 128) && 
-            (this.obstacles[k].y / 10 + this.obstacles[k].height / 2 > 
+            (this.obstacles[k].anchorY / 10 + this.obstacles[k].stepHeight / 2 > 
             this.cameraY) && 
-            (this.obstacles[k].y / 10 - this.obstacles[k].height / 2 < this.cameraY + 128))
+            (this.obstacles[k].anchorY / 10 - this.obstacles[k].stepHeight / 2 < this.cameraY + 128))
           {
-            if (this.obstacles[k].state == 1) {
-              drawSpriteScaled(this.backGraphics, this.tileImages[8], this.obstacles[k].x / 10 - this.cameraX - 8, this.obstacles[k].y / 10 - this.cameraY - 8 + 12, 54, 12, 12, 8);
+            if (this.obstacles[k].phase == 1) {
+              drawSpriteScaled(this.backGraphics, this.tileImages[8], this.obstacles[k].anchorX / 10 - this.cameraX - 8, this.obstacles[k].anchorY / 10 - this.cameraY - 8 + 12, 54, 12, 12, 8);
             }
 
-            if (this.obstacles[k].state <= 1) {
-              drawSpriteScaled(this.backGraphics, this.shipImage, this.obstacles[k].x / 10 - this.cameraX - this.obstacles[k].width / 2, this.obstacles[k].y / 10 - this.cameraY - this.obstacles[k].height + this.obstacles[k].z / 10 + 8, this.obstacles[k].srcX, this.obstacles[k].srcY, this.obstacles[k].width, this.obstacles[k].height);
+            if (this.obstacles[k].phase <= 1) {
+              drawSpriteScaled(this.backGraphics, this.shipImage, this.obstacles[k].anchorX / 10 - this.cameraX - this.obstacles[k].stepWidth / 2, this.obstacles[k].anchorY / 10 - this.cameraY - this.obstacles[k].stepHeight + this.obstacles[k].timer / 10 + 8, this.obstacles[k].offsetX, this.obstacles[k].offsetY, this.obstacles[k].stepWidth, this.obstacles[k].stepHeight);
 
             }
 
@@ -1858,7 +1858,7 @@ public final class RiverGameCanvas extends FullCanvas
 
         for (int l = 0; l < 10; l++) {
           if (this.splashes[l] != null) {
-            drawSpriteScaled(this.backGraphics, this.tileImages[8], this.splashes[l].x / 10 - this.cameraX - 12, this.splashes[l].y / 10 - this.cameraY - 12 + 16, this.splashes[l].frame / 2 * 18, 15, 18, 18);
+            drawSpriteScaled(this.backGraphics, this.tileImages[8], this.splashes[l].x / 10 - this.cameraX - 12, this.splashes[l].y / 10 - this.cameraY - 12 + 16, this.splashes[l].phase / 2 * 18, 15, 18, 18);
           }
         }
 
@@ -2127,7 +2127,7 @@ public final class RiverGameCanvas extends FullCanvas
       }
 
       this.volumeControl = ((VolumeControl)((Controllable)this.player).getControl("javax.microedition.media.control.VolumeControl"));
-      if (this.player != null) this.volumeControl.setLevel(100);
+      if (this.volumeControl != null) this.volumeControl.setLevel(100);
 
       // 100 loops endlessly; any other value keeps the default single play.
       if (loop == 100) this.player.setLoopCount(-1);
@@ -2336,20 +2336,20 @@ public final class RiverGameCanvas extends FullCanvas
   private void drawBoat() {
     // This draw ignores z and stays at water level, while the hull drawn below rises with z.
     drawSpriteScaled(this.backGraphics, this.tileImages[0], this.boat.x / 10 - this.cameraX - this.boatTypes[this.boat.type].width / 2, this.boat.y / 
-      10 - this.cameraY - this.boatTypes[this.boat.type].height / 2 + 12, this.boatTypes[this.boat.type].srcX + this.boatTypes[this.boat.type].width * 3, this.boatTypes[this.boat.type].srcY, this.boatTypes[this.boat.type].width, this.boatTypes[this.boat.type].height);
+      10 - this.cameraY - this.boatTypes[this.boat.type].height / 2 + 12, this.boatTypes[this.boat.type].offsetX + this.boatTypes[this.boat.type].width * 3, this.boatTypes[this.boat.type].offsetY, this.boatTypes[this.boat.type].width, this.boatTypes[this.boat.type].height);
 
     // Hull sprite columns: srcX+width for left, +2*width for right, srcX for straight and +3*width
     // for the water-level draw.
     if (this.leftPressed >= 1) {
       System.out.println(new StringBuffer().append("gkey_left ->").append(this.boat.x / 10 - this.cameraX - this.boatTypes[this.boat.type].width / 2).toString());
       drawSpriteScaled(this.backGraphics, this.tileImages[0], this.boat.x / 10 - this.cameraX - this.boatTypes[this.boat.type].width / 2, this.boat.y / 
-        10 - this.cameraY - this.boatTypes[this.boat.type].height / 2 + this.boat.z / 10 + 12 - this.bumpFlag * this.stateFrames % 2, this.boatTypes[this.boat.type].srcX + this.boatTypes[this.boat.type].width, this.boatTypes[this.boat.type].srcY, this.boatTypes[this.boat.type].width, this.boatTypes[this.boat.type].height);
+        10 - this.cameraY - this.boatTypes[this.boat.type].height / 2 + this.boat.z / 10 + 12 - this.bumpFlag * this.stateFrames % 2, this.boatTypes[this.boat.type].offsetX + this.boatTypes[this.boat.type].width, this.boatTypes[this.boat.type].offsetY, this.boatTypes[this.boat.type].width, this.boatTypes[this.boat.type].height);
 
     }
     else if (this.rightPressed >= 1) {
       System.out.println(new StringBuffer().append("gkey_right ->").append(this.boat.x / 10 - this.cameraX - this.boatTypes[this.boat.type].width / 2).toString());
       drawSpriteScaled(this.backGraphics, this.tileImages[0], this.boat.x / 10 - this.cameraX - this.boatTypes[this.boat.type].width / 2, this.boat.y / 
-        10 - this.cameraY - this.boatTypes[this.boat.type].height / 2 + this.boat.z / 10 + 12 - this.bumpFlag * this.stateFrames % 2, this.boatTypes[this.boat.type].srcX + this.boatTypes[this.boat.type].width * 2, this.boatTypes[this.boat.type].srcY, this.boatTypes[this.boat.type].width, this.boatTypes[this.boat.type].height);
+        10 - this.cameraY - this.boatTypes[this.boat.type].height / 2 + this.boat.z / 10 + 12 - this.bumpFlag * this.stateFrames % 2, this.boatTypes[this.boat.type].offsetX + this.boatTypes[this.boat.type].width * 2, this.boatTypes[this.boat.type].offsetY, this.boatTypes[this.boat.type].width, this.boatTypes[this.boat.type].height);
 
     }
     else
@@ -2361,7 +2361,7 @@ public final class RiverGameCanvas extends FullCanvas
       }
 
       drawSpriteScaled(this.backGraphics, this.tileImages[0], this.boat.x / 10 - this.cameraX - this.boatTypes[this.boat.type].width / 2, this.boat.y / 
-        10 - this.cameraY - this.boatTypes[this.boat.type].height / 2 + this.boat.z / 10 + 12 - this.bumpFlag * this.stateFrames % 2, this.boatTypes[this.boat.type].srcX, this.boatTypes[this.boat.type].srcY, this.boatTypes[this.boat.type].width, this.boatTypes[this.boat.type].height);
+        10 - this.cameraY - this.boatTypes[this.boat.type].height / 2 + this.boat.z / 10 + 12 - this.bumpFlag * this.stateFrames % 2, this.boatTypes[this.boat.type].offsetX, this.boatTypes[this.boat.type].offsetY, this.boatTypes[this.boat.type].width, this.boatTypes[this.boat.type].height);
 
     }
   }

@@ -1,0 +1,6 @@
+/**
+ * Told by a Clip once it has shown its last frame.
+ */
+public interface Listener {
+    void startGame();
+}

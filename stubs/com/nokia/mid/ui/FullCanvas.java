@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Nokia UI API's FullCanvas, which no package registry serves. It is only what
+ * the game needs to run under MicroEmulator: a Canvas that takes the whole screen.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+    protected FullCanvas() {
+        setFullScreenMode(true);
+    }
+}
