@@ -1465,7 +1465,8 @@ public final class RiverGameCanvas extends FullCanvas
         state += 1;
         redrawFlag = 2;
         stepRequested = 1;
-        // The fare goes straight into score; tipPool only drives the counting-down display.
+        // The fare goes straight into score; the earnings that 185 puts in
+        // tipPool are counted into score a quarter at a time in 186 and 187.
         this.score += this.tipPool;
         this.tipPool = 0;
         break;
@@ -1505,6 +1506,7 @@ public final class RiverGameCanvas extends FullCanvas
         op = this.tipPool / 4;
         if ((this.tipPool > 1) && (op == 0)) op = 1;
         this.tipPool -= op;
+        this.score += op;
         this.boat.x += 2;
         if (this.boat.x > 95) {
           state += 1;
@@ -1520,6 +1522,7 @@ public final class RiverGameCanvas extends FullCanvas
         op = this.tipPool / 4;
         if ((this.tipPool > 1) && (op == 0)) op = 1;
         this.tipPool -= op;
+        this.score += op;
         if (this.stateFrames != 18) break;
         // After 18 steps, only what is left in tipPool above 1 is added to score.
         if (this.tipPool > 1) {
