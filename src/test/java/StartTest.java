@@ -1,8 +1,6 @@
 import static org.junit.Assert.*;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;

@@ -1,0 +1,116 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The packs, read through the MIDlet's own class loader, and the sprites and clips drawn from them.
+ */
+public class PackTest {
+    static final int R = 0xFF0000, G = 0x00FF00, B = 0x0000FF, Y = 0xFFFF00, W = 0xFFFFFF;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+    }
+
+    static Object anim(String res) throws Exception {
+        return Phone.call(Phone.type("AnimPack"), "load", res);
+    }
+
+    static Object resources(String res) throws Exception {
+        return Phone.type("ResourcePack").getConstructor(String.class).newInstance(res);
+    }
+
+    static String refusal(Class<?> pack, String res) throws Exception {
+        try {
+            if(pack == null) anim(res);
+            else resources(res);
+        } catch(InvocationTargetException e) {
+            assertTrue(e.getCause() instanceof IllegalArgumentException);
+            return e.getCause().getMessage();
+        }
+        return null;
+    }
+
+    @Test
+    public void packsReadTheirFormatsFindClipsAndCompareByContent() throws Exception {
+        Object anim = anim("/xjoy.ant");
+        for(String name : new String[] {"\u661f\u7ea7", "\u97f3\u4e50", "\u8001\u864e\u673a"})
+            assertEquals(name, Phone.get(Phone.call(anim, "findClip", name), "name"));
+        assertNull(Phone.call(anim, "findClip", "none"));
+        assertEquals(anim, anim("/xjoy.ant"));
+
+        Object pack = resources("/xjoy.bin");
+        assertEquals(1, ((Number)Phone.call(pack, "count")).intValue());
+        assertEquals(pack, resources("/xjoy.bin"));
+        byte[] png = (byte[])Phone.get(Phone.call(Phone.type("ResourcePack"), "readEntry", "/xjoy.bin", 0), "data");
+        assertEquals(0x89, png[0] & 0xFF);
+        assertNull(Phone.call(Phone.type("ResourcePack"), "readEntry", "/xjoy.bin", 1));
+
+    }
+
+    @Test
+    public void aWrongHeaderIsRefusedWithThePacksError() throws Exception {
+        assertEquals("\u52a8\u753b\u6570\u636e\u4e0d\u6b63\u786e\u3002", refusal(null, "/xjoy.bin"));
+        assertEquals("\u8d44\u6e90\u5305\u6570\u636e\u4e0d\u6b63\u786e\u3002", refusal(Object.class, "/xjoy.ant"));
+    }
+
+    /** A row of four colours, drawn as one part with the flags, into a white 4x4 image clipped. */
+    static int[] draw(int flags, int cx, int cy, int cw, int ch, Listener listener) {
+        Image row = Image.createRGBImage(new int[] {R, G, B, Y}, 4, 1, false);
+        Image screen = Image.createImage(4, 4);
+        new SpriteLayout(new int[][] {{0, 0, 0, 4, 1}}, new int[][] {{0, 0, 0, flags}})
+            .draw(screen.getGraphics(), new Image[] {row}, 0, 0, cx, cy, cw, ch, null, listener);
+        int[] rgb = new int[16];
+        screen.getRGB(rgb, 0, 4, 0, 0, 4, 4);
+        for(int i=0; i<16; i++) rgb[i] &= 0xFFFFFF;
+        return rgb;
+    }
+
+    static int[] row(int[] rgb) {
+        return Arrays.copyOfRange(rgb, 0, 4);
+    }
+
+    static int[] column(int[] rgb) {
+        return new int[] {rgb[0], rgb[4], rgb[8], rgb[12]};
+    }
+
+    @Test
+    public void spritesCropAndTurnTheirParts() throws Exception {
+        assertArrayEquals(new int[] {R, G, B, W}, row(draw(0, 0, 0, 3, 4, null)));
+        assertArrayEquals(new int[] {Y, B, G, W}, row(draw(1, 0, 0, 3, 4, null)));
+        assertArrayEquals(new int[] {W, G, B, Y}, column(draw(4, 0, 1, 4, 3, null)));
+        assertArrayEquals(new int[] {W, B, G, R}, column(draw(16, 0, 1, 4, 3, null)));
+        assertArrayEquals(new int[] {W, W, W, W}, row(draw(0, 0, 0, 4, 4, () -> {})));
+
+        SpriteLayout turned = new SpriteLayout(new int[][] {{0, 0, 0, 4, 1}}, new int[][] {{0, -3, 0, 0}, {0, 2, 0, 4}});
+        assertEquals(-3, turned.minX);
+        assertEquals(6, turned.width);
+        assertEquals(4, turned.height);
+        assertNotEquals(turned, new SpriteLayout(new int[][] {{0, 0, 0, 4, 1}}, new int[][] {{0, -3, 0, 0}, {0, 2, 0, 16}}));
+    }
+
+    @Test
+    public void aClipShowsEachFrameForItsDelayThenTellsItsListenerOnce() throws Exception {
+        SpriteLayout[] sprites = {new SpriteLayout(new int[][] {{0, 0, 0, 4, 1}}, new int[][] {{0, 0, 0, 0}})};
+        Clip clip = new Clip(new ClipFrame[] {new ClipFrame(0, 2, 0, 0, null, sprites), new ClipFrame(0, 1, 0, 0, null, sprites)},
+            "c", null, -1, (short)0, sprites, null);
+        int[] told = new int[1];
+        clip.listener = () -> told[0]++;
+        clip.refresh();
+        clip.update();
+        clip.refresh();
+        clip.refresh();
+        assertEquals(0, told[0]);
+        clip.refresh();
+        assertEquals(1, told[0]);
+        for(int i=0; i<5; i++) clip.refresh();
+        assertEquals(1, told[0]);
+    }
+}
