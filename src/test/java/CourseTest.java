@@ -94,20 +94,21 @@ public class CourseTest {
             for(int col=1; col<15; col++) map[row][col] = (byte)tile;
     }
 
-    @Test
-    public void takingThePassengerLeadsToTheCourse() throws Exception {
-        offer(1);
-        assertEquals(8900, num("fare"));
-        stepUntil(173, -4);
-        assertEquals(0, num("metFlag"));
-
-        offer(1);
+    /** Steers up to the passenger of the seed's offer and takes them on at stage 1. */
+    static void takePassenger(long seed) throws Exception {
+        offer(seed);
         set("keyCode", -4);
         while(num("dialogStage") == 0) Phone.step(g);
         steps(1, -5);
         assertEquals(1, num("metFlag"));
         stepUntil(173, -4);
         steps(18, 0);
+    }
+
+    @Test
+    public void takingThePassengerLeadsToTheCourse() throws Exception {
+        takePassenger(1);
+        assertEquals(8900, num("fare"));
         assertEquals(102, num("state"));
         assertEquals(13, num("levelIndex"));
         assertEquals(1, num("mapType"));
@@ -118,6 +119,7 @@ public class CourseTest {
     public void passingThePassengerByBringsANewOffer() throws Exception {
         offer(1);
         stepUntil(173, -4);
+        assertEquals(0, num("metFlag"));
         steps(18, 0);
         assertEquals(171, num("state"));
         assertEquals(2, num("attemptCount"));
@@ -133,12 +135,7 @@ public class CourseTest {
 
     @Test
     public void aSameGroupPairGoesStraightToTheArrival() throws Exception {
-        offer(5);
-        set("keyCode", -4);
-        while(num("dialogStage") == 0) Phone.step(g);
-        steps(1, -5);
-        stepUntil(173, -4);
-        steps(18, 0);
+        takePassenger(5);
         assertEquals(181, num("state"));
         assertEquals(1, num("earned"));
         assertEquals(0, num("endingIndex"));

@@ -39,6 +39,16 @@ public class StartTest {
         }
     }
 
+    /** Item 1 of the menu turns the sound off, stopping the tune, then on again. */
+    static void toggleSound(String menu) throws Exception {
+        pick(menu, 1);
+        Phone.press(-5);
+        Phone.waitFor("sound off", () -> Phone.num(Phone.game(), "soundOn") == 0);
+        assertNull(tune());
+        Phone.press(-5);
+        Phone.waitFor("sound on", () -> Phone.num(Phone.game(), "soundOn") == 1);
+    }
+
     static void runToOffer() throws Exception {
         pick("menuIndex", 0);
         Phone.pressUntil(-5, 172);
@@ -92,12 +102,7 @@ public class StartTest {
 
     @Test
     public void e_soundTurnsOffAndOnFromTheMainMenu() throws Exception {
-        pick("menuIndex", 1);
-        Phone.press(-5);
-        Phone.waitFor("sound off", () -> Phone.num(Phone.game(), "soundOn") == 0);
-        assertNull(tune());
-        Phone.press(-5);
-        Phone.waitFor("sound on", () -> Phone.num(Phone.game(), "soundOn") == 1);
+        toggleSound("menuIndex");
     }
 
     @Test
@@ -124,11 +129,7 @@ public class StartTest {
         Phone.pressUntil(-6, 20);
         assertEquals(172, Phone.num(Phone.game(), "resumeState"));
         assertNull(tune());
-        pick("pauseMenuIndex", 1);
-        Phone.press(-5);
-        Phone.waitFor("sound off", () -> Phone.num(Phone.game(), "soundOn") == 0);
-        Phone.press(-5);
-        Phone.waitFor("sound on", () -> Phone.num(Phone.game(), "soundOn") == 1);
+        toggleSound("pauseMenuIndex");
         pick("pauseMenuIndex", 2);
         Phone.pressUntil(-5, 3);
         Phone.pressUntil(-7, 20);
