@@ -3,24 +3,21 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A named run of frames. current is -1 until update() starts the clip at its first frame; ticks
- * counts the ticks spent on the current frame and is -1 once the last frame is held.
+ * counts the ticks spent on the current frame and is -1 once the last frame is held. The clip's
+ * text and the sprite table are not kept: each frame holds its own sprite.
  */
 public final class Clip {
     private final ClipFrame[] frames;
     public final String name;
-    private final Object arg;
     private int current;
     private short ticks;
-    private final SpriteLayout[] sprites;
     public Listener listener;
 
     public Clip(ClipFrame[] frames, String name, Object arg, int current, short ticks, SpriteLayout[] sprites, Listener listener) {
         this.frames = frames;
         this.name = name;
-        this.arg = arg;
         this.current = current;
         this.ticks = ticks;
-        this.sprites = sprites;
         this.listener = listener;
     }
 

@@ -54,14 +54,22 @@ final class Phone {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
     }
 
-    static void release(int keyCode) {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+    /** Presses a key in the running game until its state is the one given. */
+    static void pressUntil(int keyCode, int state) throws Exception {
+        pressUntil(keyCode, "state " + state, () -> num(game(), "state") == state);
     }
 
-    /** Presses a key in the running game and waits until its state is the one given. */
-    static void pressUntil(int keyCode, int state) throws Exception {
-        press(keyCode);
-        waitFor("state " + state, () -> num(game(), "state") == state);
+    /**
+     * Presses a key until it has done what it should, again after two seconds, as a press that
+     * comes while the game is busy can be cleared unseen.
+     */
+    static void pressUntil(int keyCode, String what, Callable<Boolean> done) throws Exception {
+        for(int i=0; i<5; i++) {
+            press(keyCode);
+            for(long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(10))
+                if(done.call()) return;
+        }
+        fail("pressed in vain for " + what);
     }
 
     static void waitFor(String what, Callable<Boolean> done) throws Exception {

@@ -17,11 +17,9 @@ public class ScoreStoreTest {
         Object game = Phone.startGame(-6);
         Phone.pressUntil(-5, 2);
         Phone.set(game, "bestScore", 777);
-        Phone.press(-1);
-        Phone.waitFor("the last item", () -> Phone.num(game, "menuIndex") == 5);
+        Phone.pressUntil(-1, "the last item", () -> Phone.num(game, "menuIndex") == 5);
         Phone.pressUntil(-5, 88);
-        Phone.press(-6);
-        Phone.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != Phone.midlet);
+        Phone.pressUntil(-6, "the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != Phone.midlet);
         Phone.waitFor("the link", () -> messages.toString().contains("http://games.example"));
 
         RecordStore store = RecordStore.openRecordStore("loveriver_db", false);

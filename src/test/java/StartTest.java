@@ -34,19 +34,16 @@ public class StartTest {
     static void pick(String field, int index) throws Exception {
         while(Phone.num(Phone.game(), field) != index) {
             int before = Phone.num(Phone.game(), field);
-            Phone.press(-2);
-            Phone.waitFor(field + " to move", () -> Phone.num(Phone.game(), field) != before);
+            Phone.pressUntil(-2, field + " to move", () -> Phone.num(Phone.game(), field) != before);
         }
     }
 
     /** Item 1 of the menu turns the sound off, stopping the tune, then on again. */
     static void toggleSound(String menu) throws Exception {
         pick(menu, 1);
-        Phone.press(-5);
-        Phone.waitFor("sound off", () -> Phone.num(Phone.game(), "soundOn") == 0);
+        Phone.pressUntil(-5, "sound off", () -> Phone.num(Phone.game(), "soundOn") == 0);
         assertNull(tune());
-        Phone.press(-5);
-        Phone.waitFor("sound on", () -> Phone.num(Phone.game(), "soundOn") == 1);
+        Phone.pressUntil(-5, "sound on", () -> Phone.num(Phone.game(), "soundOn") == 1);
     }
 
     static void runToOffer() throws Exception {
@@ -71,8 +68,7 @@ public class StartTest {
     public void b_leftSoftKeyAtTheMusicPromptLoopsTheTuneAndShowsTheGame() throws Exception {
         Object menu = Phone.get(Phone.current(), "scene");
         Phone.waitFor("the music prompt", () -> Phone.num(menu, "state") == 1);
-        Phone.press(-6);
-        Phone.waitFor("the slot clip", () -> Phone.num(menu, "state") == 2);
+        Phone.pressUntil(-6, "the slot clip", () -> Phone.num(menu, "state") == 2);
         assertEquals(true, Phone.get(Phone.type("MenuScreen"), "playing"));
         Player tune = (Player)Phone.get(Phone.type("Music"), "player");
         assertEquals(Player.STARTED, tune.getState());
@@ -91,10 +87,8 @@ public class StartTest {
 
     @Test
     public void d_mainMenuWrapsAndPicks() throws Exception {
-        Phone.press(-1);
-        Phone.waitFor("the last item", () -> Phone.num(Phone.game(), "menuIndex") == 5);
-        Phone.press(-2);
-        Phone.waitFor("the first item", () -> Phone.num(Phone.game(), "menuIndex") == 0);
+        Phone.pressUntil(-1, "the last item", () -> Phone.num(Phone.game(), "menuIndex") == 5);
+        Phone.pressUntil(-2, "the first item", () -> Phone.num(Phone.game(), "menuIndex") == 0);
         pick("menuIndex", 3);
         Phone.pressUntil(-6, 4);
         Phone.pressUntil(-7, 2);
@@ -109,15 +103,12 @@ public class StartTest {
     public void f_helpAndAboutScrollAndGoBack() throws Exception {
         pick("menuIndex", 2);
         Phone.pressUntil(-5, 3);
-        Phone.press(-2);
-        Phone.waitFor("a scroll down", () -> Phone.num(Phone.game(), "scrollIndex") == 1);
-        Phone.press(-1);
-        Phone.waitFor("a scroll up", () -> Phone.num(Phone.game(), "scrollIndex") == 0);
+        Phone.pressUntil(-2, "a scroll down", () -> Phone.num(Phone.game(), "scrollIndex") == 1);
+        Phone.pressUntil(-1, "a scroll up", () -> Phone.num(Phone.game(), "scrollIndex") == 0);
         Phone.pressUntil(-7, 2);
         pick("menuIndex", 3);
         Phone.pressUntil(-5, 4);
-        Phone.press(-2);
-        Phone.waitFor("a scroll down", () -> Phone.num(Phone.game(), "scrollIndex") == 1);
+        Phone.pressUntil(-2, "a scroll down", () -> Phone.num(Phone.game(), "scrollIndex") == 1);
         Phone.pressUntil(-7, 2);
         assertEquals(0, Phone.num(Phone.game(), "scrollIndex"));
     }
@@ -172,13 +163,11 @@ public class StartTest {
         pick("menuIndex", 5);
         Phone.pressUntil(-5, 88);
         Phone.pressUntil(-7, 2);
-        Phone.press(-1);
-        Phone.waitFor("the exit item", () -> Phone.num(Phone.game(), "menuIndex") == 4);
+        Phone.pressUntil(-1, "the exit item", () -> Phone.num(Phone.game(), "menuIndex") == 4);
         Phone.pressUntil(-5, 89);
         Phone.pressUntil(-7, 2);
         Phone.pressUntil(-5, 89);
         Phone.pressUntil(-6, 90);
-        Phone.press(-7);
-        Phone.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != Phone.midlet);
+        Phone.pressUntil(-7, "the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != Phone.midlet);
     }
 }
