@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Image;
 
@@ -27,10 +28,10 @@ public class PackTest {
         return Phone.type("ResourcePack").getConstructor(String.class).newInstance(res);
     }
 
-    static String refusal(Class<?> pack, String res) throws Exception {
+    /** The message of the IllegalArgumentException that loading a pack ends in. */
+    static String refusal(Callable<?> load) throws Exception {
         try {
-            if(pack == null) anim(res);
-            else resources(res);
+            load.call();
         } catch(InvocationTargetException e) {
             assertTrue(e.getCause() instanceof IllegalArgumentException);
             return e.getCause().getMessage();
@@ -57,8 +58,8 @@ public class PackTest {
 
     @Test
     public void aWrongHeaderIsRefusedWithThePacksError() throws Exception {
-        assertEquals("\u52a8\u753b\u6570\u636e\u4e0d\u6b63\u786e\u3002", refusal(null, "/xjoy.bin"));
-        assertEquals("\u8d44\u6e90\u5305\u6570\u636e\u4e0d\u6b63\u786e\u3002", refusal(Object.class, "/xjoy.ant"));
+        assertEquals("\u52a8\u753b\u6570\u636e\u4e0d\u6b63\u786e\u3002", refusal(() -> anim("/xjoy.bin")));
+        assertEquals("\u8d44\u6e90\u5305\u6570\u636e\u4e0d\u6b63\u786e\u3002", refusal(() -> resources("/xjoy.ant")));
     }
 
     /** A row of four colours, drawn as one part with the flags, into a white 4x4 image clipped. */
