@@ -1465,6 +1465,7 @@ public final class RiverGameCanvas extends FullCanvas
         state += 1;
         redrawFlag = 2;
         stepRequested = 1;
+        this.keyCode = 0;
         // The fare goes straight into score; the earnings that 185 puts in
         // tipPool are counted into score a quarter at a time in 186 and 187.
         this.score += this.tipPool;
@@ -1481,6 +1482,7 @@ public final class RiverGameCanvas extends FullCanvas
         state += 1;
         redrawFlag = 2;
         stepRequested = 1;
+        this.keyCode = 0;
         break;
       case 185:
         this.stateFrames += 1;
@@ -1492,6 +1494,7 @@ public final class RiverGameCanvas extends FullCanvas
         state += 1;
         redrawFlag = 2;
         stepRequested = 1;
+        this.keyCode = 0;
         break;
       case 186:
         this.stateFrames += 1;

@@ -47,6 +47,19 @@ public class CourseTest {
         assertEquals(state, num("state"));
     }
 
+    /**
+     * A press as the host delivers it, held for the steps given, then released. The key is marked
+     * down again before the release, so that the release is seen to arrive.
+     */
+    static void hold(int keyCode, int n) throws Exception {
+        Phone.press(keyCode);
+        Phone.waitFor("the press", () -> num("keyCode") == keyCode);
+        for(int i=0; i<n; i++) Phone.step(g);
+        set("keyCode", keyCode);
+        Phone.release(keyCode);
+        Phone.waitFor("the release", () -> num("keyCode") == 0);
+    }
+
     /** A new run from the main menu, its offer drawn from the seed. */
     static void offer(long seed) throws Exception {
         set("random", new Random(seed));
@@ -364,9 +377,13 @@ public class CourseTest {
         assertEquals(1, num("endingIndex"));
         assertEquals(1, Array.getInt(Phone.get(g, "encounterCounts"), 1));
         stepUntil(183, 0);
-        steps(1, -5);
+        hold(-5, 2);
+        assertEquals(184, num("state"));
+        hold(-5, 2);
+        assertEquals(185, num("state"));
+        assertEquals(4500, num("score"));
+        hold(-5, 2);
         assertEquals(186, num("state"));
-        assertEquals(4500 + 1500 / 4, num("score"));
         stepUntil(171, 0);
         assertEquals(4500 + 1500 - 1, num("score"));
         assertEquals(4500 + 1500 - 1, num("bestScore"));

@@ -54,6 +54,11 @@ final class Phone {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
     }
 
+    /** A key released on the shown canvas, as the host delivers it. */
+    static void release(int keyCode) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+    }
+
     /** Presses a key in the running game until its state is the one given. */
     static void pressUntil(int keyCode, int state) throws Exception {
         pressUntil(keyCode, "state " + state, () -> num(game(), "state") == state);
