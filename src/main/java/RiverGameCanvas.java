@@ -1011,9 +1011,10 @@ public final class RiverGameCanvas extends FullCanvas
           {
             if (this.obstacles[n].originX / 10 < this.cameraY) this.obstacleScanStart = n;
             if (this.obstacles[n].originX / 10 > this.cameraY + 128) break;
-            // Box overlap test in logical pixels. The obstacle's y is its far edge, spanning
-            // y-bodyHeight..y. The boat must be no higher than spanWidth px (z is negative above
-            // the water), the obstacle must still be in phase 0, and it must have looping set to 1.
+            // Box overlap test in logical pixels. The obstacle's anchorY is its far edge, spanning
+            // anchorY-bodyHeight..anchorY. The boat must be no higher than spanWidth px (z is
+            // negative above the water), the obstacle must still be in phase 0, and it must have
+            // looping set to 1.
             if ((this.obstacles[n].phase == 0) && 
               (this.obstacles[n].anchorX / 10 + this.obstacles[n].bodyWidth > this.boat.x / 
               10 - this.boatTypes[this.boat.type].halfWidth) && 
@@ -1046,7 +1047,7 @@ public final class RiverGameCanvas extends FullCanvas
               }
             }
 
-            // A struck obstacle flies with +8 gravity. Once z passes 0 it becomes state 2, after
+            // A struck obstacle flies with +8 gravity. Once timer passes 0 it becomes phase 2, after
             // which it is neither drawn nor hit again.
             if (this.obstacles[n].phase == 1) {
               this.obstacles[n].flag += 8;
@@ -1067,7 +1068,7 @@ public final class RiverGameCanvas extends FullCanvas
           for (int n = 0; n < 10; n++) {
             if (this.splashes[n] != null) {
               this.splashes[n].phase += 1;
-              // A splash lives 6 steps. frame/2 selects sprite columns 0–2.
+              // A splash lives 6 steps. phase/2 selects sprite columns 0–2.
               if (this.splashes[n].phase == 6) {
                 this.splashes[n] = null;
                 System.gc();
@@ -2344,8 +2345,8 @@ public final class RiverGameCanvas extends FullCanvas
     drawSpriteScaled(this.backGraphics, this.tileImages[0], this.boat.x / 10 - this.cameraX - this.boatTypes[this.boat.type].width / 2, this.boat.y / 
       10 - this.cameraY - this.boatTypes[this.boat.type].height / 2 + 12, this.boatTypes[this.boat.type].offsetX + this.boatTypes[this.boat.type].width * 3, this.boatTypes[this.boat.type].offsetY, this.boatTypes[this.boat.type].width, this.boatTypes[this.boat.type].height);
 
-    // Hull sprite columns: srcX+width for left, +2*width for right, srcX for straight and +3*width
-    // for the water-level draw.
+    // Hull sprite columns: offsetX+width for left, +2*width for right, offsetX for straight and
+    // +3*width for the water-level draw.
     if (this.leftPressed >= 1) {
       System.out.println(new StringBuffer().append("gkey_left ->").append(this.boat.x / 10 - this.cameraX - this.boatTypes[this.boat.type].width / 2).toString());
       drawSpriteScaled(this.backGraphics, this.tileImages[0], this.boat.x / 10 - this.cameraX - this.boatTypes[this.boat.type].width / 2, this.boat.y / 
