@@ -7,7 +7,7 @@ import java.io.InputStream;
  */
 public final class AnimPack {
     private static AnimPack loadResource(String res, TextSource ts) throws IOException, IllegalArgumentException {
-        return parse(res.getClass().getResourceAsStream(res), ts);
+        return parse(AnimPack.class.getResourceAsStream(res), ts);
     }
 
     /**
@@ -151,5 +151,9 @@ public final class AnimPack {
 
     public final boolean equals(Object obj) {
         return sameAs(this, obj);
+    }
+
+    public final int hashCode() {
+        return this.sprites.length * 31 + this.clips.length;
     }
 }

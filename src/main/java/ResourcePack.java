@@ -9,7 +9,7 @@ public final class ResourcePack {
     private PackEntry[] entries;
 
     public ResourcePack(String res) throws IOException, IllegalArgumentException {
-        this(res.getClass().getResourceAsStream(res));
+        this(ResourcePack.class.getResourceAsStream(res));
     }
 
     private ResourcePack(InputStream in) throws IOException, IllegalArgumentException {
@@ -21,7 +21,7 @@ public final class ResourcePack {
     }
 
     public static PackEntry readEntry(String res, int i) throws IOException, IllegalArgumentException {
-        return readEntryFrom(res.getClass().getResourceAsStream(res), i);
+        return readEntryFrom(ResourcePack.class.getResourceAsStream(res), i);
     }
 
     /**
@@ -37,13 +37,13 @@ public final class ResourcePack {
                 if(l == i) {
                     final String name = data.readUTF();
                     final byte[] data2 = new byte[data.readInt()];
-                    data.read(data2);
+                    data.readFully(data2);
                     return new PackEntry(name, data2);
                 }
                 // readUTF's length prefix is an unsigned short, so skipping that many bytes passes
                 // the name. The int that follows is the data length.
-                data.skip(data.readUnsignedShort());
-                data.skip(data.readInt());
+                data.skipBytes(data.readUnsignedShort());
+                data.skipBytes(data.readInt());
             }
             return null;
         } finally {
@@ -62,7 +62,7 @@ public final class ResourcePack {
             for(int i=0; i<result.length; i++) {
                 final String name = data.readUTF();
                 final byte[] data2 = new byte[data.readInt()];
-                data.read(data2);
+                data.readFully(data2);
                 result[i] = new PackEntry(name, data2);
             }
             return result;
@@ -89,6 +89,10 @@ public final class ResourcePack {
                 if(this.entries[i].data[j] != other.entries[i].data[j]) return false;
         }
         return true;
+    }
+
+    public final int hashCode() {
+        return this.entries.length;
     }
 
     /**

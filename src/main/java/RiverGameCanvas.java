@@ -1528,8 +1528,8 @@ public final class RiverGameCanvas extends FullCanvas
         this.tipPool -= op;
         this.score += op;
         if (this.stateFrames != 18) break;
-        // After 18 steps, only what is left in tipPool above 1 is added to score.
-        if (this.tipPool > 1) {
+        // After 18 steps, what is left in tipPool is added to score.
+        if (this.tipPool > 0) {
           this.score += this.tipPool;
           this.tipPool = 0;
         }
@@ -1594,7 +1594,7 @@ public final class RiverGameCanvas extends FullCanvas
       this.scrollIndex = 0;
     }
     for (int i = offset; (i < lines.length) && (i - offset <= 9); i++)
-      g.drawString(lines[i], 120 - this.smallFont.stringWidth(lines[i]) / 2, 
+      g.drawString(lines[i], 120 - this.bigFont.stringWidth(lines[i]) / 2, 
         (i - offset) * 25 + 5, 20);
   }
 

@@ -385,12 +385,12 @@ public class CourseTest {
         hold(-5, 2);
         assertEquals(186, num("state"));
         stepUntil(171, 0);
-        assertEquals(4500 + 1500 - 1, num("score"));
-        assertEquals(4500 + 1500 - 1, num("bestScore"));
+        assertEquals(4500 + 1500, num("score"));
+        assertEquals(4500 + 1500, num("bestScore"));
         assertEquals(1, num("completedCount"));
         assertEquals(2, num("shipTier"));
         RecordStore store = RecordStore.openRecordStore("loveriver_db", false);
-        assertEquals("5999", new String(store.getRecord(1)));
+        assertEquals("6000", new String(store.getRecord(1)));
         store.closeRecordStore();
 
         set("state", 180);

@@ -1,6 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -54,6 +60,44 @@ public class PackTest {
         assertEquals(0x89, png[0] & 0xFF);
         assertNull(Phone.call(Phone.type("ResourcePack"), "readEntry", "/xjoy.bin", 1));
 
+        // Outside the MIDlet's class loader, where the host rewrites no resource lookup.
+        assertEquals("\u661f\u7ea7", AnimPack.load("/xjoy.ant").findClip("\u661f\u7ea7").name);
+        assertEquals(1, new ResourcePack("/xjoy.bin").count());
+    }
+
+    /** The bytes given, handed out at most one a read or skip, as a slow or packed stream may. */
+    static InputStream trickle(byte[] bytes) {
+        return new ByteArrayInputStream(bytes) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+
+            public synchronized long skip(long n) {
+                return super.skip(Math.min(n, 1));
+            }
+        };
+    }
+
+    @Test
+    public void aPackReadInSmallPiecesHoldsWholeEntries() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[] {(byte)0x88, 0x42, 0x49, 0x4E, 9});
+        out.writeShort(2);
+        out.writeUTF("a");
+        out.writeInt(3);
+        out.write(new byte[] {1, 2, 3});
+        out.writeUTF("b");
+        out.writeInt(2);
+        out.write(new byte[] {4, 5});
+        Constructor<ResourcePack> pack = ResourcePack.class.getDeclaredConstructor(InputStream.class);
+        pack.setAccessible(true);
+        assertEquals(pack.newInstance(new ByteArrayInputStream(bytes.toByteArray())), pack.newInstance(trickle(bytes.toByteArray())));
+        Method entry = ResourcePack.class.getDeclaredMethod("readEntryFrom", InputStream.class, int.class);
+        entry.setAccessible(true);
+        PackEntry b = (PackEntry)entry.invoke(null, trickle(bytes.toByteArray()), 1);
+        assertEquals("b", b.name);
+        assertArrayEquals(new byte[] {4, 5}, b.data);
     }
 
     @Test
