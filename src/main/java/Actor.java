@@ -1,41 +1,40 @@
 /**
- * Per-object state. configure() resets motion fields and picks geometry and animation length by
- * kind and variant.
+ * Per-object state. configure() resets motion fields and picks geometry, weight and solidity
+ * by kind and variant.
  */
 public final class Actor {
-    public int frameCount;
+    public int weight;
     public int kind;
     public int anchorX;
     public int anchorY;
-    public int pending;
-    public int originX;
-    public int velocityX;
+    public int vy;
+    public int originY;
+    public int vx;
     public int phase;
-    public int timer;
-    public int looping;
-    public int flag;
+    public int z;
+    public int solid;
+    public int vz;
     public int offsetX;
     public int offsetY;
     public int stepWidth;
     public int stepHeight;
     public int bodyWidth;
     public int bodyHeight;
-    public int spanWidth;
+    public int clearance;
 
     /**
-     * from becomes kind and startX becomes originX. to feeds only anchorX. Every call zeroes
-     * velocityX, pending, flag, phase and timer.
+     * originY keeps y. Every call zeroes vx, vy, vz, phase and z.
      */
-    private void configure(int from, int to, int startX, int variant) {
-        this.kind = from;
-        this.originX = startX;
-        this.velocityX = 0;
-        this.pending = 0;
-        this.flag = 0;
+    private void configure(int kind, int x, int y, int variant) {
+        this.kind = kind;
+        this.originY = y;
+        this.vx = 0;
+        this.vy = 0;
+        this.vz = 0;
         this.phase = 0;
-        this.timer = 0;
+        this.z = 0;
         // A kind not listed, or a variant a kind does not cover, leaves the geometry fields as
-        // they were. From the constructor they stay 0, so anchorX then equals to.
+        // they were. From the constructor they stay 0, so anchorX then equals x.
         switch(this.kind) {
             case 0:
                 this.offsetX = 0;
@@ -44,9 +43,9 @@ public final class Actor {
                 this.stepHeight = 12;
                 this.bodyWidth = 6;
                 this.bodyHeight = 8;
-                this.spanWidth = 12;
-                this.frameCount = 15;
-                this.looping = 1;
+                this.clearance = 12;
+                this.weight = 15;
+                this.solid = 1;
                 break;
             case 1:
                 // Variants 0, 1 and 2 of kind 1 set identical values.
@@ -57,9 +56,9 @@ public final class Actor {
                     this.stepHeight = 12;
                     this.bodyWidth = 6;
                     this.bodyHeight = 7;
-                    this.spanWidth = 12;
-                    this.frameCount = 10;
-                    this.looping = 1;
+                    this.clearance = 12;
+                    this.weight = 10;
+                    this.solid = 1;
                 }
                 if(variant == 0) {
                     this.offsetX = 12;
@@ -68,9 +67,9 @@ public final class Actor {
                     this.stepHeight = 12;
                     this.bodyWidth = 6;
                     this.bodyHeight = 7;
-                    this.spanWidth = 12;
-                    this.frameCount = 10;
-                    this.looping = 1;
+                    this.clearance = 12;
+                    this.weight = 10;
+                    this.solid = 1;
                 }
                 if(variant == 1) {
                     this.offsetX = 12;
@@ -79,9 +78,9 @@ public final class Actor {
                     this.stepHeight = 12;
                     this.bodyWidth = 6;
                     this.bodyHeight = 7;
-                    this.spanWidth = 12;
-                    this.frameCount = 10;
-                    this.looping = 1;
+                    this.clearance = 12;
+                    this.weight = 10;
+                    this.solid = 1;
                 }
                 break;
             case 2:
@@ -91,9 +90,9 @@ public final class Actor {
                 this.stepHeight = 12;
                 this.bodyWidth = 14;
                 this.bodyHeight = 9;
-                this.spanWidth = 12;
-                this.frameCount = 13;
-                this.looping = 1;
+                this.clearance = 12;
+                this.weight = 13;
+                this.solid = 1;
                 break;
             case 3:
                 // For kind 3, variants 0 and 1 match each other and variant 2 differs.
@@ -104,9 +103,9 @@ public final class Actor {
                     this.stepHeight = 12;
                     this.bodyWidth = 7;
                     this.bodyHeight = 3;
-                    this.spanWidth = 7;
-                    this.frameCount = 11;
-                    this.looping = 1;
+                    this.clearance = 7;
+                    this.weight = 11;
+                    this.solid = 1;
                 }
                 if(variant == 0) {
                     this.offsetX = 0;
@@ -115,9 +114,9 @@ public final class Actor {
                     this.stepHeight = 36;
                     this.bodyWidth = 1;
                     this.bodyHeight = 1;
-                    this.spanWidth = 40;
-                    this.frameCount = 14;
-                    this.looping = 1;
+                    this.clearance = 40;
+                    this.weight = 14;
+                    this.solid = 1;
                 }
                 if(variant == 1) {
                     this.offsetX = 0;
@@ -126,14 +125,14 @@ public final class Actor {
                     this.stepHeight = 36;
                     this.bodyWidth = 1;
                     this.bodyHeight = 1;
-                    this.spanWidth = 40;
-                    this.frameCount = 14;
-                    this.looping = 1;
+                    this.clearance = 40;
+                    this.weight = 14;
+                    this.solid = 1;
                 }
                 break;
             case 4:
                 // For kind 4, variants 0 and 1 match each other and variant 2 uses a 12-wide step
-                // and 11 frames.
+                // and weight 11.
                 if(variant == 0) {
                     this.offsetX = 12;
                     this.offsetY = 12;
@@ -141,9 +140,9 @@ public final class Actor {
                     this.stepHeight = 12;
                     this.bodyWidth = 9;
                     this.bodyHeight = 3;
-                    this.spanWidth = 7;
-                    this.frameCount = 12;
-                    this.looping = 1;
+                    this.clearance = 7;
+                    this.weight = 12;
+                    this.solid = 1;
                 }
                 if(variant == 1) {
                     this.offsetX = 12;
@@ -152,9 +151,9 @@ public final class Actor {
                     this.stepHeight = 12;
                     this.bodyWidth = 9;
                     this.bodyHeight = 3;
-                    this.spanWidth = 7;
-                    this.frameCount = 12;
-                    this.looping = 1;
+                    this.clearance = 7;
+                    this.weight = 12;
+                    this.solid = 1;
                 }
                 if(variant == 2) {
                     this.offsetX = 24;
@@ -163,9 +162,9 @@ public final class Actor {
                     this.stepHeight = 12;
                     this.bodyWidth = 7;
                     this.bodyHeight = 3;
-                    this.spanWidth = 7;
-                    this.frameCount = 11;
-                    this.looping = 1;
+                    this.clearance = 7;
+                    this.weight = 11;
+                    this.solid = 1;
                 }
                 break;
             case 5:
@@ -176,9 +175,9 @@ public final class Actor {
                     this.stepHeight = 12;
                     this.bodyWidth = 9;
                     this.bodyHeight = 3;
-                    this.spanWidth = 7;
-                    this.frameCount = 12;
-                    this.looping = 1;
+                    this.clearance = 7;
+                    this.weight = 12;
+                    this.solid = 1;
                 }
                 if(variant == 1) {
                     this.offsetX = 24;
@@ -187,9 +186,9 @@ public final class Actor {
                     this.stepHeight = 12;
                     this.bodyWidth = 9;
                     this.bodyHeight = 3;
-                    this.spanWidth = 7;
-                    this.frameCount = 12;
-                    this.looping = 1;
+                    this.clearance = 7;
+                    this.weight = 12;
+                    this.solid = 1;
                 }
                 // For kind 5, variant 2 alone uses a taller 24-high step.
                 if(variant == 2) {
@@ -199,13 +198,13 @@ public final class Actor {
                     this.stepHeight = 24;
                     this.bodyWidth = 7;
                     this.bodyHeight = 14;
-                    this.spanWidth = 22;
-                    this.frameCount = 13;
-                    this.looping = 1;
+                    this.clearance = 22;
+                    this.weight = 13;
+                    this.solid = 1;
                 }
                 break;
             case 6:
-                // Kind 6 covers only variants 1 and 2. Variant 2 is a single frame with looping 0.
+                // Kind 6 covers only variants 1 and 2. Variant 2 has weight 1 and is not solid.
                 if(variant == 1) {
                     this.offsetX = 0;
                     this.offsetY = 48;
@@ -213,9 +212,9 @@ public final class Actor {
                     this.stepHeight = 36;
                     this.bodyWidth = 1;
                     this.bodyHeight = 1;
-                    this.spanWidth = 40;
-                    this.frameCount = 14;
-                    this.looping = 1;
+                    this.clearance = 40;
+                    this.weight = 14;
+                    this.solid = 1;
                 }
                 if(variant == 2) {
                     this.offsetX = 0;
@@ -224,9 +223,9 @@ public final class Actor {
                     this.stepHeight = 36;
                     this.bodyWidth = 1;
                     this.bodyHeight = 1;
-                    this.spanWidth = 1;
-                    this.frameCount = 1;
-                    this.looping = 0;
+                    this.clearance = 1;
+                    this.weight = 1;
+                    this.solid = 0;
                 }
                 break;
             case 7:
@@ -238,9 +237,9 @@ public final class Actor {
                     this.stepHeight = 24;
                     this.bodyWidth = 15;
                     this.bodyHeight = 1;
-                    this.spanWidth = 30;
-                    this.frameCount = 13;
-                    this.looping = 1;
+                    this.clearance = 30;
+                    this.weight = 13;
+                    this.solid = 1;
                 }
                 break;
             case 8:
@@ -251,9 +250,9 @@ public final class Actor {
                     this.stepHeight = 12;
                     this.bodyWidth = 5;
                     this.bodyHeight = 6;
-                    this.spanWidth = 14;
-                    this.frameCount = 12;
-                    this.looping = 1;
+                    this.clearance = 14;
+                    this.weight = 12;
+                    this.solid = 1;
                 }
                 break;
             case 9:
@@ -264,23 +263,20 @@ public final class Actor {
                     this.stepHeight = 12;
                     this.bodyWidth = 1;
                     this.bodyHeight = 1;
-                    this.spanWidth = 1;
-                    this.frameCount = 1;
-                    this.looping = 0;
+                    this.clearance = 1;
+                    this.weight = 1;
+                    this.solid = 0;
                 }
                 break;
         }
-        // Half the step width, rounded down, times 10. With to=100 and stepWidth 12 this gives
+        // Half the step width, rounded down, times 10. With x=100 and stepWidth 12 this gives
         // 160. With stepWidth 24 it gives 220.
-        this.anchorX = to + (this.stepWidth / 2) * 10;
-        // Built from the same startX stored in originX. startX 20 gives 180.
-        this.anchorY = startX + 160;
+        this.anchorX = x + (this.stepWidth / 2) * 10;
+        // Built from the same y stored in originY. y 20 gives 180.
+        this.anchorY = y + 160;
     }
 
-    /**
-     * k is the kind, f feeds anchorX, sx is the start value and v the variant.
-     */
-    public Actor(int k, int f, int sx, int v) {
-        configure(k, f, sx, v);
+    public Actor(int kind, int x, int y, int variant) {
+        configure(kind, x, y, variant);
     }
 }

@@ -1004,17 +1004,17 @@ public final class RiverGameCanvas extends FullCanvas
           // Below 30 speed the 1-px bob that bumpFlag adds in drawBoat is turned off.
           if (this.boat.vy < 30) this.bumpFlag = 0;
 
-          // The scan assumes obstacles are stored in ascending originX. obstacleScanStart only moves
+          // The scan assumes obstacles are stored in ascending originY. obstacleScanStart only moves
           // forward to the last obstacle above the view, and the loop stops at the first one more
           // than 128 px below the view's top.
           for (int n = this.obstacleScanStart; n < this.obstacleCount; n++)
           {
-            if (this.obstacles[n].originX / 10 < this.cameraY) this.obstacleScanStart = n;
-            if (this.obstacles[n].originX / 10 > this.cameraY + 128) break;
+            if (this.obstacles[n].originY / 10 < this.cameraY) this.obstacleScanStart = n;
+            if (this.obstacles[n].originY / 10 > this.cameraY + 128) break;
             // Box overlap test in logical pixels. The obstacle's anchorY is its far edge, spanning
-            // anchorY-bodyHeight..anchorY. The boat must be no higher than spanWidth px (z is
+            // anchorY-bodyHeight..anchorY. The boat must be no higher than clearance px (z is
             // negative above the water), the obstacle must still be in phase 0, and it must have
-            // looping set to 1.
+            // solid set to 1.
             if ((this.obstacles[n].phase == 0) && 
               (this.obstacles[n].anchorX / 10 + this.obstacles[n].bodyWidth > this.boat.x / 
               10 - this.boatTypes[this.boat.type].halfWidth) && 
@@ -1024,20 +1024,20 @@ public final class RiverGameCanvas extends FullCanvas
               this.boatTypes[this.boat.type].halfHeight) && 
               (this.obstacles[n].anchorY / 10 - this.obstacles[n].bodyHeight < 
               this.boat.y / 10 + this.boatTypes[this.boat.type].halfHeight) && 
-              (-this.boat.z / 10 <= this.obstacles[n].spanWidth) && 
-              (this.obstacles[n].looping == 1)) {
+              (-this.boat.z / 10 <= this.obstacles[n].clearance) && 
+              (this.obstacles[n].solid == 1)) {
               this.obstacles[n].phase = 1;
-              // Knock-on example, frameCount 14 with boat vx 20 and vy 60: the obstacle gets vx 10, vy
+              // Knock-on example, weight 14 with boat vx 20 and vy 60: the obstacle gets vx 10, vy
               // 60 and vz -(10/2) - 60 = -65, which is upward. The boat keeps 10/((14-10)/2+10) =
               // 10/12 of its speed, so vy 60 becomes 50, and earned rises by 7.
-              obstacles[n].velocityX = (boat.vx * 14 / obstacles[n].frameCount / 2);
-              obstacles[n].pending = (boat.vy * 14 / obstacles[n].frameCount);
+              obstacles[n].vx = (boat.vx * 14 / obstacles[n].weight / 2);
+              obstacles[n].vy = (boat.vy * 14 / obstacles[n].weight);
 
-              this.obstacles[n].flag = ((this.obstacles[n].velocityX < 0 ? this.obstacles[n].velocityX / 2 : -this.obstacles[n].velocityX / 2) + (this.obstacles[n].pending < 0 ? this.obstacles[n].pending : -this.obstacles[n].pending));
+              this.obstacles[n].vz = ((this.obstacles[n].vx < 0 ? this.obstacles[n].vx / 2 : -this.obstacles[n].vx / 2) + (this.obstacles[n].vy < 0 ? this.obstacles[n].vy : -this.obstacles[n].vy));
 
-              this.boat.vx = (this.boat.vx * 10 / ((this.obstacles[n].frameCount - 10) / 2 + 10));
-              this.boat.vy = (this.boat.vy * 10 / ((this.obstacles[n].frameCount - 10) / 2 + 10));
-              this.earned += this.obstacles[n].frameCount / 2;
+              this.boat.vx = (this.boat.vx * 10 / ((this.obstacles[n].weight - 10) / 2 + 10));
+              this.boat.vy = (this.boat.vy * 10 / ((this.obstacles[n].weight - 10) / 2 + 10));
+              this.earned += this.obstacles[n].weight / 2;
               // The splash goes at the midpoint between boat and obstacle. splashes is a 10-slot
               // ring, so the oldest is overwritten.
               this.splashes[this.splashIndex] = new Position(boat.x + (this.obstacles[n].anchorX - this.boat.x) / 2, boat.y + (this.obstacles[n].anchorY - this.boat.y) / 2);
@@ -1047,14 +1047,14 @@ public final class RiverGameCanvas extends FullCanvas
               }
             }
 
-            // A struck obstacle flies with +8 gravity. Once timer passes 0 it becomes phase 2, after
+            // A struck obstacle flies with +8 gravity. Once z passes 0 it becomes phase 2, after
             // which it is neither drawn nor hit again.
             if (this.obstacles[n].phase == 1) {
-              this.obstacles[n].flag += 8;
-              this.obstacles[n].timer += this.obstacles[n].flag;
-              if (this.obstacles[n].timer > 0) this.obstacles[n].phase = 2;
-              this.obstacles[n].anchorX += this.obstacles[n].velocityX;
-              this.obstacles[n].anchorY += this.obstacles[n].pending;
+              this.obstacles[n].vz += 8;
+              this.obstacles[n].z += this.obstacles[n].vz;
+              if (this.obstacles[n].z > 0) this.obstacles[n].phase = 2;
+              this.obstacles[n].anchorX += this.obstacles[n].vx;
+              this.obstacles[n].anchorY += this.obstacles[n].vy;
             }
           }
           this.onGround = 0;
@@ -1808,7 +1808,7 @@ public final class RiverGameCanvas extends FullCanvas
         // Drawing starts from the same scan start as the collision pass and stops 192 px below the
         // view's top.
         for (int k = this.obstacleScanStart; (k < this.obstacleCount) && 
-          (this.obstacles[k].originX / 10 <= this.cameraY + 128 + 64); k++) {
+          (this.obstacles[k].originY / 10 <= this.cameraY + 128 + 64); k++) {
           if ((this.obstacles[k].anchorX / 10 + this.obstacles[k].stepWidth / 2 > 
             this.cameraX) && 
             (this.obstacles[k].anchorX / 10 - this.obstacles[k].stepWidth / 2 < 
@@ -1822,7 +1822,7 @@ public final class RiverGameCanvas extends FullCanvas
             }
 
             if (this.obstacles[k].phase <= 1) {
-              drawSpriteScaled(this.backGraphics, this.shipImage, this.obstacles[k].anchorX / 10 - this.cameraX - this.obstacles[k].stepWidth / 2, this.obstacles[k].anchorY / 10 - this.cameraY - this.obstacles[k].stepHeight + this.obstacles[k].timer / 10 + 8, this.obstacles[k].offsetX, this.obstacles[k].offsetY, this.obstacles[k].stepWidth, this.obstacles[k].stepHeight);
+              drawSpriteScaled(this.backGraphics, this.shipImage, this.obstacles[k].anchorX / 10 - this.cameraX - this.obstacles[k].stepWidth / 2, this.obstacles[k].anchorY / 10 - this.cameraY - this.obstacles[k].stepHeight + this.obstacles[k].z / 10 + 8, this.obstacles[k].offsetX, this.obstacles[k].offsetY, this.obstacles[k].stepWidth, this.obstacles[k].stepHeight);
 
             }
 

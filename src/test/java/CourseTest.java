@@ -312,7 +312,7 @@ public class CourseTest {
         steps(1, 0);
         Object rock = Array.get(Phone.get(g, "obstacles"), 0);
         assertEquals(1, Phone.num(rock, "phase"));
-        assertEquals(55, Phone.num(rock, "pending"));
+        assertEquals(55, Phone.num(rock, "vy"));
         assertEquals(49, boat("vy"));
         assertEquals(7, num("earned"));
         Object[] splashes = (Object[])Phone.get(g, "splashes");
