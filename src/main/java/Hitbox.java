@@ -1,8 +1,8 @@
 /**
- * Box geometry keyed by state.
+ * A boat type's box geometry.
  */
 public final class Hitbox {
-    public int state;
+    public int type;
     public int offsetX;
     public int offsetY;
     public int halfWidth;
@@ -11,12 +11,12 @@ public final class Hitbox {
     public int height;
 
     /**
-     * Only state 0 sets a size: an 18 by 18 box with half sizes 9 at offset 0. Other states leave
+     * Only type 0 sets a size: an 18 by 18 box with half sizes 9 at offset 0. Other types leave
      * every field at 0 when called from the constructor.
      */
-    private void setState(int newState) {
-        this.state = newState;
-        switch(this.state) {
+    private void setType(int type) {
+        this.type = type;
+        switch(this.type) {
             case 0:
                 this.offsetX = 0;
                 this.offsetY = 0;
@@ -28,7 +28,7 @@ public final class Hitbox {
         }
     }
 
-    public Hitbox(int s) {
-        setState(s);
+    public Hitbox(int type) {
+        setType(type);
     }
 }
