@@ -7,7 +7,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -37,7 +36,7 @@ public final class RiverGameCanvas extends FullCanvas
   public int wavePhase = 0;
   public long pauseStart = 0L;
   public Image[] tileImages = new Image[27];
-  public Image shipImage;
+  public Image obstacleImage;
   /**
    * All drawing targets this 240×320 screen-pixel buffer.
    */
@@ -159,8 +158,8 @@ public final class RiverGameCanvas extends FullCanvas
   public final void paint(Graphics g)
   {
     // Drawing goes into backBuffer from the game thread; paint only copies the finished buffer.
-    backGraphics.setFont(Font.getFont(0, 0, 8));
-    g.setFont(Font.getFont(0, 0, 8));
+    backGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     g.drawImage(backBuffer, 0, 0, 0);
   }
 
@@ -582,11 +581,11 @@ public final class RiverGameCanvas extends FullCanvas
         if (selectPressed == 1)
         {
           this.selectPressed = 0;
-          String mURL = "http://games.example";
+          String url = "http://games.example";
           try {
-            tabaxi.instance.platformRequest(mURL);
+            tabaxi.instance.platformRequest(url);
           }
-          catch (Exception localException) {
+          catch (Exception e) {
           }
           saveScore();
           tabaxi.instance.notifyDestroyed();
@@ -621,11 +620,11 @@ public final class RiverGameCanvas extends FullCanvas
         if (selectPressed == 1)
         {
           this.selectPressed = 0;
-          String mURL = "http://games.example";
+          String url = "http://games.example";
           try {
-            tabaxi.instance.platformRequest(mURL);
+            tabaxi.instance.platformRequest(url);
           }
-          catch (Exception localException1) {
+          catch (Exception e) {
           }
           saveScore();
           tabaxi.instance.notifyDestroyed();
@@ -646,7 +645,7 @@ public final class RiverGameCanvas extends FullCanvas
           {
             this.overlayImage = Image.createImage("/xjoy.png");
           }
-          catch (Exception localException2) {
+          catch (Exception e) {
           }
           this.selectPressed = 0;
           state = 2;
@@ -679,7 +678,7 @@ public final class RiverGameCanvas extends FullCanvas
           0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
           1, 1, 1, 1, 
           0, 0, 0 };
-        // tileSet must be complete before shipImage is read below, since images are loaded only by
+        // tileSet must be complete before obstacleImage is read below, since images are loaded only by
         // setTileSet. Indices: 9+characterId for the portrait, 2+mapType for the tile sheet, and 6
         // or 7 for the obstacle sheet.
         tileSet[(9 + this.characterId)] = 1;
@@ -690,9 +689,9 @@ public final class RiverGameCanvas extends FullCanvas
         if (this.mapType == 2) tileSet[7] = 1;
         setTileSet(tileSet);
 
-        if (this.mapType == 0) this.shipImage = this.tileImages[6];
-        if (this.mapType == 1) this.shipImage = this.tileImages[6];
-        if (this.mapType == 2) this.shipImage = this.tileImages[7];
+        if (this.mapType == 0) this.obstacleImage = this.tileImages[6];
+        if (this.mapType == 1) this.obstacleImage = this.tileImages[6];
+        if (this.mapType == 2) this.obstacleImage = this.tileImages[7];
 
         this.stateFrames = 0;
         state += 1;
@@ -817,7 +816,7 @@ public final class RiverGameCanvas extends FullCanvas
             if (this.boat.vy < 0) this.boat.vy = 1;
           }
 
-          int cgHit = 0; int jumpHit = 0; int barrierHit = 0; int stunHit = 0;
+          int roughHit = 0; int jumpHit = 0; int barrierHit = 0; int stunHit = 0;
           int boostHit = 0; int finishHit = 0;
           this.bumpFlag = 0; this.brakeFlag = 0;
           // Pass 0 moves horizontally, pass 1 vertically; each probes the tiles at the leading edge
@@ -852,12 +851,11 @@ public final class RiverGameCanvas extends FullCanvas
             // outline inset by 4 px. Walls and ramps test layer 0 and surface effects test layer
             // 1, so brushing the edge of an effect tile does not trigger it.
             int[][][] nearTiles = new int[2][16][16];
-            // px and the first index of nearTiles are map rows taken from boat.y, and py and the
-            // second index are columns taken from boat.x, matching tileMap[row][col]. The window
+            // Rows are taken from boat.y and columns from boat.x, as in tileMap[row][col]. The window
             // spans 8×8 tiles starting 4 tiles above and left of the boat's tile; for example,
-            // boat.y 6000 gives row 50 and baseX 46. Probes outside the window are dropped.
-            int baseX = this.boat.y / 120 - 4;
-            int baseY = this.boat.x / 120 - 4;
+            // boat.y 6000 gives row 50 and baseRow 46. Probes outside the window are dropped.
+            int baseRow = this.boat.y / 120 - 4;
+            int baseCol = this.boat.x / 120 - 4;
 
             for (int k = 0; k < 2; k++) {
               int shrink = k == 0 ? 0 : 4;
@@ -872,77 +870,77 @@ public final class RiverGameCanvas extends FullCanvas
               // separately below.
               for (int i = 0; i < (phyBorder - shrink) * 2 / 12 + 1; i++)
               {
-                int px = 0;
-                int py = 0;
+                int row = 0;
+                int col = 0;
                 if (j == 0) {
-                  px = (this.boat.y / 10 - (this.boatTypes[this.boat.type].halfHeight - shrink) + i * 14) / 12;
-                  py = (cx / 10 + frontOffset * (this.boatTypes[this.boat.type].halfWidth - shrink)) / 12;
+                  row = (this.boat.y / 10 - (this.boatTypes[this.boat.type].halfHeight - shrink) + i * 14) / 12;
+                  col = (cx / 10 + frontOffset * (this.boatTypes[this.boat.type].halfWidth - shrink)) / 12;
                 }
                 if (j == 1) {
-                  px = (cy / 10 + frontOffset * (this.boatTypes[this.boat.type].halfHeight - shrink)) / 12;
-                  py = (this.boat.x / 10 - (this.boatTypes[this.boat.type].halfWidth - shrink) + i * 14) / 12;
+                  row = (cy / 10 + frontOffset * (this.boatTypes[this.boat.type].halfHeight - shrink)) / 12;
+                  col = (this.boat.x / 10 - (this.boatTypes[this.boat.type].halfWidth - shrink) + i * 14) / 12;
                 }
 
-                if ((px - baseX >= 0) && (px - baseX < 8) && (py - baseY >= 0) && (py - baseY < 8))
-                  nearTiles[k][(px - baseX)][(py - baseY)] = 1;
+                if ((row - baseRow >= 0) && (row - baseRow < 8) && (col - baseCol >= 0) && (col - baseCol < 8))
+                  nearTiles[k][(row - baseRow)][(col - baseCol)] = 1;
               }
-              int px = 0;
-              int py = 0;
+              int row = 0;
+              int col = 0;
               if (j == 0) {
-                px = (this.boat.y / 10 + (this.boatTypes[this.boat.type].halfHeight - shrink)) / 12;
-                py = (cx / 10 + frontOffset * (this.boatTypes[this.boat.type].halfWidth - shrink)) / 12;
+                row = (this.boat.y / 10 + (this.boatTypes[this.boat.type].halfHeight - shrink)) / 12;
+                col = (cx / 10 + frontOffset * (this.boatTypes[this.boat.type].halfWidth - shrink)) / 12;
               }
               if (j == 1) {
-                px = (cy / 10 + frontOffset * (this.boatTypes[this.boat.type].halfHeight - shrink)) / 12;
-                py = (this.boat.x / 10 + (this.boatTypes[this.boat.type].halfWidth - shrink)) / 12;
+                row = (cy / 10 + frontOffset * (this.boatTypes[this.boat.type].halfHeight - shrink)) / 12;
+                col = (this.boat.x / 10 + (this.boatTypes[this.boat.type].halfWidth - shrink)) / 12;
               }
 
-              if ((px - baseX >= 0) && (px - baseX < 8) && (py - baseY >= 0) && (py - baseY < 8))
-                nearTiles[k][(px - baseX)][(py - baseY)] = 1;
+              if ((row - baseRow >= 0) && (row - baseRow < 8) && (col - baseCol >= 0) && (col - baseCol < 8))
+                nearTiles[k][(row - baseRow)][(col - baseCol)] = 1;
             }
-            for (int py = 0; py < 16; py++) {
-              for (int px = 0; px < 8; px++) {
-                if ((px + baseX >= 0) && (px + baseX < 600) && (py + baseY >= 0) && (py + baseY < 16))
+            for (int col = 0; col < 16; col++) {
+              for (int row = 0; row < 8; row++) {
+                if ((row + baseRow >= 0) && (row + baseRow < 600) && (col + baseCol >= 0) && (col + baseCol < 16))
                 {
-                  if (nearTiles[0][px][py] == 1) {
+                  if (nearTiles[0][row][col] == 1) {
                     // onGround still holds last step's value here, because it is reset at the
                     // landing code further down. A ramp tile (8) therefore launches the boat only
                     // on the step after a landing; on the water otherwise it blocks like a wall
                     // (9), and while airborne it is passed over.
-                    if ((this.tileCollision[mapType][this.tileMap[(px + baseX)][(py + baseY)]] == 8) && (onGround == 1))
+                    if ((this.tileCollision[mapType][this.tileMap[(row + baseRow)][(col + baseCol)]] == 8) && (onGround == 1))
                     {
                       jumpHit = 1; }
-                    if (this.tileCollision[mapType][this.tileMap[(px + baseX)][(py + baseY)]] == 9)
+                    if (this.tileCollision[mapType][this.tileMap[(row + baseRow)][(col + baseCol)]] == 9)
                     {
                       hitsWall = 1;
                       collType = j + 1;
                     }
-                    if ((this.tileCollision[mapType][this.tileMap[(px + baseX)][(py + baseY)]] == 8) && (this.boat.z == 0) && (onGround == 0))
+                    if ((this.tileCollision[mapType][this.tileMap[(row + baseRow)][(col + baseCol)]] == 8) && (this.boat.z == 0) && (onGround == 0))
                     {
                       hitsWall = 1;
                       collType = j + 1;
                     }
                   }
 
-                  if (nearTiles[1][px][py] == 1) {
-                    if ((this.tileCollision[mapType][this.tileMap[(px + baseX)][(py + baseY)]] == 1) && (this.boat.z == 0))
+                  if (nearTiles[1][row][col] == 1) {
+                    if ((this.tileCollision[mapType][this.tileMap[(row + baseRow)][(col + baseCol)]] == 1) && (this.boat.z == 0))
                     {
                       barrierHit = 1; }
-                    if ((this.tileCollision[mapType][this.tileMap[(px + baseX)][(py + baseY)]] == 2) && (this.boat.z == 0))
+                    if ((this.tileCollision[mapType][this.tileMap[(row + baseRow)][(col + baseCol)]] == 2) && (this.boat.z == 0))
                     {
                       stunHit = 1; }
-                    if ((this.tileCollision[mapType][this.tileMap[(px + baseX)][(py + baseY)]] == 3) && (this.boat.z == 0))
+                    if ((this.tileCollision[mapType][this.tileMap[(row + baseRow)][(col + baseCol)]] == 3) && (this.boat.z == 0))
                     {
                       boostHit = 1; }
-                    if ((this.tileCollision[mapType][this.tileMap[(px + baseX)][(py + baseY)]] == 4) && (this.boat.z == 0))
+                    if ((this.tileCollision[mapType][this.tileMap[(row + baseRow)][(col + baseCol)]] == 4) && (this.boat.z == 0))
                     {
                       this.brakeFlag = 1; }
-                    if ((this.tileCollision[mapType][this.tileMap[(px + baseX)][(py + baseY)]] == 5) && (this.boat.z == 0)) {
-                      cgHit = 1;
+                    if ((this.tileCollision[mapType][this.tileMap[(row + baseRow)][(col + baseCol)]] == 5) && (this.boat.z == 0)) {
+                      roughHit = 1;
                       this.bumpFlag = 1;
                       this.brakeFlag = 1;
                     }
-                    if ((this.tileCollision[mapType][this.tileMap[(px + baseX)][(py + baseY)]] == 7) && (this.boat.z == 0))
+                    if ((this.tileCollision[mapType][this.tileMap[(row + baseRow)][(col + baseCol)]] == 7) && (this.boat.z == 0))
                     {
                       finishHit = 1;
                     }
@@ -992,12 +990,12 @@ public final class RiverGameCanvas extends FullCanvas
             this.boat.vy = 100; }
           // Rough tiles bleed 4 per step off speeds above 44 and snap 41–44 to 40, so 60 reaches
           // 40 in 5 steps.
-          if (cgHit == 1) {
+          if (roughHit == 1) {
             if (this.boat.vy > 44) this.boat.vy -= 4; else if (this.boat.vy > 40)
               this.boat.vy = 40;
-            cgHit = 0;
+            roughHit = 0;
           }
-          if (cgHit == 2) {
+          if (roughHit == 2) {
             if (this.boat.vy > 54) this.boat.vy -= 4; else if (this.boat.vy > 50)
               this.boat.vy = 50;
           }
@@ -1092,12 +1090,12 @@ public final class RiverGameCanvas extends FullCanvas
           // The camera closes a third of the gap per step, with integer division, so a gap of 30
           // moves 10 and a gap under 3 never closes.
           this.cameraX += (this.targetCameraX - this.cameraX) / 3;
-          int temp = this.cameraX / 12;
-          if (this.cameraTileX != temp) {
-            if (this.cameraTileX > temp) this.cameraDirX = 1;
-            if (this.cameraTileX < temp) this.cameraDirX = -1;
+          int tile = this.cameraX / 12;
+          if (this.cameraTileX != tile) {
+            if (this.cameraTileX > tile) this.cameraDirX = 1;
+            if (this.cameraTileX < tile) this.cameraDirX = -1;
           }
-          this.cameraTileX = temp;
+          this.cameraTileX = tile;
           if ((this.cameraDirX != 0) && (this.pausedFlag == 0)) {
             // wheelOffset steps by 2 modulo 3, cycling 0, 2, 1.
             this.wheelOffset += 2;
@@ -1106,12 +1104,12 @@ public final class RiverGameCanvas extends FullCanvas
             this.cameraDirX = 0;
           }
           this.cameraY += (this.targetCameraY - this.cameraY) / 3;
-          temp = this.cameraY / 16;
-          if (this.cameraTileY != temp) {
-            if (this.cameraTileY > temp) this.cameraDirY = 1;
-            if (this.cameraTileY < temp) this.cameraDirY = -1;
+          tile = this.cameraY / 16;
+          if (this.cameraTileY != tile) {
+            if (this.cameraTileY > tile) this.cameraDirY = 1;
+            if (this.cameraTileY < tile) this.cameraDirY = -1;
           }
-          this.cameraTileY = temp;
+          this.cameraTileY = tile;
           if ((this.cameraDirY != 0) && (this.pausedFlag == 0)) {
             this.wheelOffset += 2;
             if (this.wheelOffset >= 3) { this.wheelOffset -= 3;
@@ -1417,8 +1415,8 @@ public final class RiverGameCanvas extends FullCanvas
         // Example: maxHealth 100 and fareBase 2500 give (700+1250)*4500/3000 = 2925, a third of
         // which is 975, so endingIndex is 1500/975 = 1. It is capped at 2, and it selects
         // dialogTable rows 0–2.
-        int tempScore = (this.boat.maxHealth * 7 + this.fareBase / 2) * this.fare / 3000;
-        this.endingIndex = (this.earned / (tempScore / 3));
+        int parEarnings = (this.boat.maxHealth * 7 + this.fareBase / 2) * this.fare / 3000;
+        this.endingIndex = (this.earned / (parEarnings / 3));
         if (endingIndex > 2) this.endingIndex = 2;
         if (shipTier / 2 == partnerId / 2) { this.earned = 1;
           this.endingIndex = 0;
@@ -1476,9 +1474,9 @@ public final class RiverGameCanvas extends FullCanvas
         this.stateFrames += 1;
         // Each step drains a quarter, at least 1 while above 1: 100 → 75 → 57 → 43 → 33 …,
         // stopping at 1.
-        int op = this.tipPool / 4;
-        if ((this.tipPool > 1) && (op == 0)) op = 1;
-        this.tipPool -= op;
+        int drain = this.tipPool / 4;
+        if ((this.tipPool > 1) && (drain == 0)) drain = 1;
+        this.tipPool -= drain;
         if ((this.fireKeyPressed != 1) && (this.fivePressed != 1)) break;
         state += 1;
         redrawFlag = 2;
@@ -1487,9 +1485,9 @@ public final class RiverGameCanvas extends FullCanvas
         break;
       case 185:
         this.stateFrames += 1;
-        op = this.tipPool / 4;
-        if ((this.tipPool > 1) && (op == 0)) op = 1;
-        this.tipPool -= op;
+        drain = this.tipPool / 4;
+        if ((this.tipPool > 1) && (drain == 0)) drain = 1;
+        this.tipPool -= drain;
         if ((this.fireKeyPressed != 1) && (this.fivePressed != 1)) break;
         this.tipPool += this.earned;
         state += 1;
@@ -1507,10 +1505,10 @@ public final class RiverGameCanvas extends FullCanvas
           this.boat.y += 1;
           if (this.boat.y > 64) this.boat.y = 64;
         }
-        op = this.tipPool / 4;
-        if ((this.tipPool > 1) && (op == 0)) op = 1;
-        this.tipPool -= op;
-        this.score += op;
+        drain = this.tipPool / 4;
+        if ((this.tipPool > 1) && (drain == 0)) drain = 1;
+        this.tipPool -= drain;
+        this.score += drain;
         this.boat.x += 2;
         if (this.boat.x > 95) {
           state += 1;
@@ -1523,10 +1521,10 @@ public final class RiverGameCanvas extends FullCanvas
         break;
       case 187:
         this.stateFrames += 1;
-        op = this.tipPool / 4;
-        if ((this.tipPool > 1) && (op == 0)) op = 1;
-        this.tipPool -= op;
-        this.score += op;
+        drain = this.tipPool / 4;
+        if ((this.tipPool > 1) && (drain == 0)) drain = 1;
+        this.tipPool -= drain;
+        this.score += drain;
         if (this.stateFrames != 18) break;
         // After 18 steps, what is left in tipPool is added to score.
         if (this.tipPool > 0) {
@@ -1595,7 +1593,7 @@ public final class RiverGameCanvas extends FullCanvas
     }
     for (int i = offset; (i < lines.length) && (i - offset <= 9); i++)
       g.drawString(lines[i], 120 - this.bigFont.stringWidth(lines[i]) / 2, 
-        (i - offset) * 25 + 5, 20);
+        (i - offset) * 25 + 5, Graphics.TOP | Graphics.LEFT);
   }
 
   private void renderFrame()
@@ -1691,31 +1689,31 @@ public final class RiverGameCanvas extends FullCanvas
         this.backGraphics.setClip(0, 0, 240, 320);
         this.backGraphics.setColor(16777215);
         this.backGraphics.setFont(this.bigFont);
-        this.backGraphics.drawString("\u4f60\u786e\u5b9a\u8981\u8bbf\u95ee", 120, 80, 65);
-        this.backGraphics.drawString("\u6e38\u620f\u9891\u9053\u5e76\u9000", 120, 105, 65);
-        this.backGraphics.drawString("\u51fa\u6e38\u620f\u5417\uff1f", 120, 130, 65);
-        this.backGraphics.drawString("\u786e\u5b9a", 2, 318, 36);
-        this.backGraphics.drawString("\u8fd4\u56de", 238, 318, 40);
+        this.backGraphics.drawString("\u4f60\u786e\u5b9a\u8981\u8bbf\u95ee", 120, 80, Graphics.HCENTER | Graphics.BASELINE);
+        this.backGraphics.drawString("\u6e38\u620f\u9891\u9053\u5e76\u9000", 120, 105, Graphics.HCENTER | Graphics.BASELINE);
+        this.backGraphics.drawString("\u51fa\u6e38\u620f\u5417\uff1f", 120, 130, Graphics.HCENTER | Graphics.BASELINE);
+        this.backGraphics.drawString("\u786e\u5b9a", 2, 318, Graphics.BOTTOM | Graphics.LEFT);
+        this.backGraphics.drawString("\u8fd4\u56de", 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
         return;
       case 89:
         this.backGraphics.drawImage(this.overlayImage, 0, 0, 0);
         this.backGraphics.setClip(0, 0, 240, 320);
         this.backGraphics.setColor(16777215);
         this.backGraphics.setFont(this.bigFont);
-        this.backGraphics.drawString("\u786e\u5b9a\u9000\u51fa", 120, 160, 65);
-        this.backGraphics.drawString("\u786e\u5b9a", 2, 318, 36);
-        this.backGraphics.drawString("\u8fd4\u56de", 238, 318, 40);
+        this.backGraphics.drawString("\u786e\u5b9a\u9000\u51fa", 120, 160, Graphics.HCENTER | Graphics.BASELINE);
+        this.backGraphics.drawString("\u786e\u5b9a", 2, 318, Graphics.BOTTOM | Graphics.LEFT);
+        this.backGraphics.drawString("\u8fd4\u56de", 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
         return;
       case 90:
         this.backGraphics.drawImage(this.overlayImage, 0, 0, 0);
         this.backGraphics.setClip(0, 0, 240, 320);
         this.backGraphics.setColor(16777215);
         this.backGraphics.setFont(this.bigFont);
-        this.backGraphics.drawString("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", 120, 80, 65);
-        this.backGraphics.drawString("\u5c3d\u5728\u6e38\u620f\u9891\u9053", 120, 105, 65);
-        this.backGraphics.drawString("games.example", 120, 130, 65);
-        this.backGraphics.drawString("\u786e\u5b9a", 2, 318, 36);
-        this.backGraphics.drawString("\u9000\u51fa", 238, 318, 40);
+        this.backGraphics.drawString("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", 120, 80, Graphics.HCENTER | Graphics.BASELINE);
+        this.backGraphics.drawString("\u5c3d\u5728\u6e38\u620f\u9891\u9053", 120, 105, Graphics.HCENTER | Graphics.BASELINE);
+        this.backGraphics.drawString("games.example", 120, 130, Graphics.HCENTER | Graphics.BASELINE);
+        this.backGraphics.drawString("\u786e\u5b9a", 2, 318, Graphics.BOTTOM | Graphics.LEFT);
+        this.backGraphics.drawString("\u9000\u51fa", 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
         return;
       case 91:
         this.backGraphics.setColor(0);
@@ -1723,9 +1721,9 @@ public final class RiverGameCanvas extends FullCanvas
         this.backGraphics.setClip(0, 0, 240, 320);
         this.backGraphics.setColor(16777215);
         this.backGraphics.setFont(this.bigFont);
-        this.backGraphics.drawString("\u56de\u4e3b\u83dc\u5355\uff1f", 120, 160, 65);
-        this.backGraphics.drawString("\u786e\u5b9a", 2, 318, 36);
-        this.backGraphics.drawString("\u8fd4\u56de", 238, 318, 40);
+        this.backGraphics.drawString("\u56de\u4e3b\u83dc\u5355\uff1f", 120, 160, Graphics.HCENTER | Graphics.BASELINE);
+        this.backGraphics.drawString("\u786e\u5b9a", 2, 318, Graphics.BOTTOM | Graphics.LEFT);
+        this.backGraphics.drawString("\u8fd4\u56de", 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
         return;
       case 102:
       case 103:
@@ -1822,7 +1820,7 @@ public final class RiverGameCanvas extends FullCanvas
             }
 
             if (this.obstacles[k].phase <= 1) {
-              drawSpriteScaled(this.backGraphics, this.shipImage, this.obstacles[k].anchorX / 10 - this.cameraX - this.obstacles[k].stepWidth / 2, this.obstacles[k].anchorY / 10 - this.cameraY - this.obstacles[k].stepHeight + this.obstacles[k].z / 10 + 8, this.obstacles[k].offsetX, this.obstacles[k].offsetY, this.obstacles[k].stepWidth, this.obstacles[k].stepHeight);
+              drawSpriteScaled(this.backGraphics, this.obstacleImage, this.obstacles[k].anchorX / 10 - this.cameraX - this.obstacles[k].stepWidth / 2, this.obstacles[k].anchorY / 10 - this.cameraY - this.obstacles[k].stepHeight + this.obstacles[k].z / 10 + 8, this.obstacles[k].offsetX, this.obstacles[k].offsetY, this.obstacles[k].stepWidth, this.obstacles[k].stepHeight);
 
             }
 
@@ -1975,7 +1973,7 @@ public final class RiverGameCanvas extends FullCanvas
 
             if (this.dialogStage == 1) {
               // partnerId 0..5 indexes the six commentLines.
-              drawText(this.backGraphics, new StringBuffer().append(commentLines[this.partnerId]).toString(), 24, 1);
+              drawText(this.backGraphics, commentLines[this.partnerId], 24, 1);
               drawText(this.backGraphics, "\u8fd9\u8247\u597d\u6f02\u4eae\u554a", 24, 11);
             }
 
@@ -2007,10 +2005,10 @@ public final class RiverGameCanvas extends FullCanvas
         }
 
         if (this.state == 171) {
-          int temp = 240 - this.stateFrames * 8;
-          if (temp < 0) temp = 0;
+          int coverWidth = 240 - this.stateFrames * 8;
+          if (coverWidth < 0) coverWidth = 0;
           this.backGraphics.setColor(0, 0, 0);
-          this.backGraphics.fillRect(this.stateFrames * 16, 0, temp, 320);
+          this.backGraphics.fillRect(this.stateFrames * 16, 0, coverWidth, 320);
         }
 
         if (this.state == 173) {
@@ -2094,10 +2092,10 @@ public final class RiverGameCanvas extends FullCanvas
         }
 
         if (this.state == 181) {
-          int temp = 240 - this.stateFrames * 8;
-          if (temp < 0) temp = 0;
+          int coverWidth = 240 - this.stateFrames * 8;
+          if (coverWidth < 0) coverWidth = 0;
           this.backGraphics.setColor(0, 0, 0);
-          this.backGraphics.fillRect(this.stateFrames * 16, 0, temp, 320);
+          this.backGraphics.fillRect(this.stateFrames * 16, 0, coverWidth, 320);
         }
 
         if (this.state == 187) {
@@ -2133,7 +2131,7 @@ public final class RiverGameCanvas extends FullCanvas
         });
       }
 
-      this.volumeControl = ((VolumeControl)((Controllable)this.player).getControl("javax.microedition.media.control.VolumeControl"));
+      this.volumeControl = (VolumeControl)this.player.getControl("javax.microedition.media.control.VolumeControl");
       if (this.volumeControl != null) this.volumeControl.setLevel(100);
 
       // 100 loops endlessly; any other value keeps the default single play.
@@ -2141,9 +2139,8 @@ public final class RiverGameCanvas extends FullCanvas
       // Recorded before the mute check so a later resume picks the right track even while muted.
       this.musicId = id;
       synchronized (this.player) {
-        // 100 is Player.UNREALIZED. After prefetch the player is past that state, so it starts
-        // unless sound is off.
-        if (this.player.getState() != 100) {
+        // After prefetch the player is past UNREALIZED, so it starts unless sound is off.
+        if (this.player.getState() != Player.UNREALIZED) {
           if (this.soundOn == 0) {
             return;
           }
@@ -2207,11 +2204,11 @@ public final class RiverGameCanvas extends FullCanvas
     System.gc();
   }
 
-  private void drawNumber(int num, int src)
+  private void drawNumber(int num, int style)
   {
-    int temp = 0; int count = 0;
+    int place = 0; int digit = 0;
 
-    if (src == 0) {
+    if (style == 0) {
       drawSprite(this.scoreImage, 10, 10, 0, 10, 90, 13, this.backGraphics);
 
       // Zero is drawn explicitly because the digit loop draws nothing for it. A negative number
@@ -2220,29 +2217,29 @@ public final class RiverGameCanvas extends FullCanvas
         drawSprite(this.scoreImage, 230, 10, 0, 0, 8, 10, this.backGraphics);
         return;
       }
-      temp = 0;
+      place = 0;
       while (num > 0) {
-        count = num % 10;
+        digit = num % 10;
         // Digits are right-aligned from x 230 at a 9-px pitch: 305 draws 5 at 230, 0 at 221 and 3
         // at 212.
-        drawSprite(this.scoreImage, 230 - temp * 9, 10, count * 8, 0, 8, 10, this.backGraphics);
+        drawSprite(this.scoreImage, 230 - place * 9, 10, digit * 8, 0, 8, 10, this.backGraphics);
         num /= 10;
-        temp++;
+        place++;
       }
-    } else if (src == 1) {
+    } else if (style == 1) {
       drawSprite(this.scoreImage, 8, 190, 0, 36, 90, 17, this.backGraphics);
 
       if (num == 0) {
         drawSprite(this.scoreImage, 230, 191, 0, 23, 10, 13, this.backGraphics);
         return;
       }
-      temp = 0;
+      place = 0;
       while (num > 0) {
-        count = num % 10;
+        digit = num % 10;
         // The large digits are 10 px wide at an 11-px pitch.
-        drawSprite(this.scoreImage, 230 - temp * 11, 191, count * 10, 23, 10, 13, this.backGraphics);
+        drawSprite(this.scoreImage, 230 - place * 11, 191, digit * 10, 23, 10, 13, this.backGraphics);
         num /= 10;
-        temp++;
+        place++;
       }
     }
   }
@@ -2257,7 +2254,7 @@ public final class RiverGameCanvas extends FullCanvas
     catch (RecordStoreNotFoundException e) {
       exists = false;
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     return exists;
   }
@@ -2287,14 +2284,13 @@ public final class RiverGameCanvas extends FullCanvas
   }
 
   private void readScore(int id) {
-    Object temp = null;
     try
     {
       String msg = new String(this.recordStore.getRecord(id));
       // Record 1 holds the best score as decimal text; a failed read or parse leaves bestScore
       // unchanged.
       this.bestScore = Integer.parseInt(msg);
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
   }
 
@@ -2502,7 +2498,6 @@ public final class RiverGameCanvas extends FullCanvas
 
 
   public RiverGameCanvas() {
-    int[] trackAd = { 0, 0, 2, 2, 0, 0, 2, 2, 1, 1, 0, 0, 1, 1, 0, 0, 2, 2, 1, 1, 2, 2, 1, 1 };
 
     // Sized from maxBoats and boatTypeCount; boat.type indexes boatTypes, so it must stay below
     // boatTypeCount.
@@ -2555,12 +2550,12 @@ public final class RiverGameCanvas extends FullCanvas
       "support@gam", "e.example" };
 
     this.needsRepaint = false;
-    this.bigFont = Font.getFont(64, 0, 8);
+    this.bigFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     System.out.println("000000000000000");
     // The back buffer's Graphics must exist before initGame and the thread, since both draw into
     // it.
     this.backGraphics = this.backBuffer.getGraphics();
-    this.smallFont = Font.getFont(0, 0, 8);
+    this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     initGame();
     // The thread starts last so every field above is set before run() reads it.
     this.thread = new Thread(this);
