@@ -30,7 +30,7 @@ public final class AnimPack {
             final int[][] parts = new int[data.readShort()][5];
             for(int i=0; i<parts.length; i++) {
                 parts[i] = new int[] {
-                    (int)data.readShort(),
+                    data.readShort(),
                     data.readInt(),
                     data.readInt(),
                     data.readInt(),
@@ -40,34 +40,34 @@ public final class AnimPack {
             SpriteLayout[] sprites = new SpriteLayout[data.readShort()];
             for(int i=0; i<sprites.length; i++) {
                 // Frame rows hold a part index, x, y and a signed transform byte.
-                int[][] part = new int[data.readShort()][4];
-                for(int j=0; j<part.length; j++) {
-                    part[j] = new int[] {
-                        (int)data.readShort(),
+                int[][] frames = new int[data.readShort()][4];
+                for(int j=0; j<frames.length; j++) {
+                    frames[j] = new int[] {
+                        data.readShort(),
                         data.readInt(),
                         data.readInt(),
-                        (int)data.readByte()
+                        data.readByte()
                     };
                 }
                 // Every sprite shares the same parts array.
-                sprites[i] = new SpriteLayout(parts, part);
+                sprites[i] = new SpriteLayout(parts, frames);
             }
             Clip[] clips = new Clip[data.readShort()];
             for(int i=0; i<clips.length; i++) {
                 final String name = data.readUTF();
-                final boolean flag1 = data.readBoolean();
-                final Object clipArg;
+                final boolean hasClipText = data.readBoolean();
+                final Object clipText;
                 // With no text source, stored text is used as read.
-                if(flag1) {
+                if(hasClipText) {
                     if(ts == null) {
-                        clipArg = data.readUTF();
+                        clipText = data.readUTF();
                     } else {
                         // the stored text is skipped and the source supplies the value
                         data.readUTF();
-                        clipArg = ts.read();
+                        clipText = ts.read();
                     }
                 } else {
-                    clipArg = null;
+                    clipText = null;
                 }
                 ClipFrame[] cfs = new ClipFrame[data.readShort()];
                 for(int j=0; j<cfs.length; j++) {
@@ -75,31 +75,31 @@ public final class AnimPack {
                     final int frameDelay = data.readInt();
                     final int frameOffset = data.readInt();
                     final long frameFlags = data.readLong();
-                    final boolean flag2 = data.readBoolean();
-                    final Object frameArg;
-                    if(flag2) {
+                    final boolean hasFrameText = data.readBoolean();
+                    final Object frameText;
+                    if(hasFrameText) {
                         if(ts == null) {
-                            frameArg = data.readUTF();
+                            frameText = data.readUTF();
                         } else {
                             data.readUTF();
-                            frameArg = ts.read();
+                            frameText = ts.read();
                         }
                     } else {
-                        frameArg = null;
+                        frameText = null;
                     }
-                    cfs[j] = new ClipFrame(spriteIndex, frameDelay, frameOffset, frameFlags, frameArg, sprites);
-                    int count = (int)data.readShort();
+                    cfs[j] = new ClipFrame(spriteIndex, frameDelay, frameOffset, frameFlags, frameText, sprites);
+                    int count = data.readShort();
                     for(int k=0; k<count; k++) {
                         // Java evaluates arguments left to right, so x, y, two ints and the
                         // optional name are read in stream order. Points are shifted by the
                         // frame's offsets.
                         cfs[j].addPoint(new HitPoint(data.readInt() + cfs[j].offsetX, data.readInt() + cfs[j].offsetY, data.readInt(), data.readInt(), data.readBoolean() ? data.readUTF() : null));
                     }
-                    count = (int)data.readShort();
+                    count = data.readShort();
                     for(int k=0; k<count; k++)
                         cfs[j].addNamedPoint(new HitPoint(data.readInt() + cfs[j].offsetX, data.readInt() + cfs[j].offsetY, data.readInt(), data.readInt(), data.readUTF()));
                 }
-                clips[i] = new Clip(cfs, name, clipArg, -1, (short)0, sprites, null);
+                clips[i] = new Clip(cfs, name, clipText, -1, (short)0, sprites, null);
             }
             return new AnimPack(sprites, clips, parts);
         } finally {

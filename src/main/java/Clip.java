@@ -13,7 +13,7 @@ public final class Clip {
     private short ticks;
     public Listener listener;
 
-    public Clip(ClipFrame[] frames, String name, Object arg, int current, short ticks, SpriteLayout[] sprites, Listener listener) {
+    public Clip(ClipFrame[] frames, String name, Object text, int current, short ticks, SpriteLayout[] sprites, Listener listener) {
         this.frames = frames;
         this.name = name;
         this.current = current;

@@ -10,19 +10,19 @@ public final class ClipFrame {
     public final int delay;
     private final int offset;
     private final long flags;
-    private final Object arg;
+    private final Object text;
     public final int offsetX;
     public final int offsetY;
     private final Vector points = new Vector();
     private final Vector namedPoints = new Vector();
 
-    public ClipFrame(int spriteIndex, int delay, int offset, long flags, Object arg, SpriteLayout[] sprites) {
+    public ClipFrame(int spriteIndex, int delay, int offset, long flags, Object text, SpriteLayout[] sprites) {
         this.spriteIndex = spriteIndex;
         this.sprite = sprites[spriteIndex];
         this.delay = delay;
         this.offset = offset;
         this.flags = flags;
-        this.arg = arg;
+        this.text = text;
         this.offsetX = sprite.minX;
         this.offsetY = sprite.minY;
     }
@@ -46,7 +46,7 @@ public final class ClipFrame {
         if(!(obj instanceof ClipFrame)) return false;
         ClipFrame o = (ClipFrame)obj;
         return spriteIndex == o.spriteIndex && sprite.equals(o.sprite) && delay == o.delay && offset == o.offset &&
-            flags == o.flags && (arg == null ? o.arg == null : arg.equals(o.arg)) &&
+            flags == o.flags && (text == null ? o.text == null : text.equals(o.text)) &&
             samePoints(points, o.points) && samePoints(namedPoints, o.namedPoints);
     }
 }

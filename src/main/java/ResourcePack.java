@@ -32,13 +32,13 @@ public final class ResourcePack {
         DataInputStream data = in instanceof DataInputStream ? (DataInputStream)in : new DataInputStream(in);
         try {
             checkHeader(data);
-            final int count =(int)data.readShort();
+            final int count = data.readShort();
             for(int l=0; l<count; l++) {
                 if(l == i) {
                     final String name = data.readUTF();
-                    final byte[] data2 = new byte[data.readInt()];
-                    data.readFully(data2);
-                    return new PackEntry(name, data2);
+                    final byte[] bytes = new byte[data.readInt()];
+                    data.readFully(bytes);
+                    return new PackEntry(name, bytes);
                 }
                 // readUTF's length prefix is an unsigned short, so skipping that many bytes passes
                 // the name. The int that follows is the data length.
@@ -61,9 +61,9 @@ public final class ResourcePack {
             PackEntry[] result = new PackEntry[data.readShort()];
             for(int i=0; i<result.length; i++) {
                 final String name = data.readUTF();
-                final byte[] data2 = new byte[data.readInt()];
-                data.readFully(data2);
-                result[i] = new PackEntry(name, data2);
+                final byte[] bytes = new byte[data.readInt()];
+                data.readFully(bytes);
+                result[i] = new PackEntry(name, bytes);
             }
             return result;
         } finally {

@@ -97,15 +97,14 @@ public final class SpriteLayout {
             final int pr = px + pw;
             final int pb = py + ph;
             final boolean cropLeft = px < cx;
-            int cropRight = cx + cw;
-            final boolean cropRight2 = pr > cropRight;
+            final boolean cropRight = pr > cr;
             final boolean cropTop = py < cy;
             final boolean cropBottom = pb > cb;
             // Crop amounts are screen pixels cut from each side. A frame at px=5 with clip cx=8
             // loses left=3 and is drawn from x=8.
             int left = cropLeft ? cx - px : 0;
             int top = cropTop ? cy - py : 0;
-            int right = cropRight2 ? pr - cr : 0;
+            int right = cropRight ? pr - cr : 0;
             int bottom = cropBottom ? pb - cb : 0;
             final int drawX = px + left;
             final int drawY = py + top;
