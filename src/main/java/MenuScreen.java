@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -37,7 +36,6 @@ public final class MenuScreen extends Scene {
 
     public final void update() {
         starMenu.update();
-        return;
     }
 
     public final void paint(Graphics g) {
@@ -60,7 +58,6 @@ public final class MenuScreen extends Scene {
     public final void clearScreen(Graphics g, int x, int y) {
         g.setColor(0x000000);
         g.fillRect(0, 0, canvas.width, canvas.height);
-        return;
     }
 
     /**
@@ -76,9 +73,8 @@ public final class MenuScreen extends Scene {
                 slotMenu.refresh();
                 break;
         }
-        ((Canvas)canvas).repaint();
-        ((Canvas)canvas).serviceRepaints();
-        return;
+        canvas.repaint();
+        canvas.serviceRepaints();
     }
 
     /**
@@ -105,17 +101,14 @@ public final class MenuScreen extends Scene {
                 return;
             }
         }
-        return;
     }
 
     public final void onShow() {
         canvas.start();
-        return;
     }
 
     public final void onHide() {
         canvas.stop();
-        return;
     }
 
     /**
@@ -124,13 +117,12 @@ public final class MenuScreen extends Scene {
      */
     public final void startGame() {
         if(state == 2) {
-            Display.getDisplay(tabaxi.midlet).setCurrent(tabaxi.canvas);
+            Display.getDisplay(tabaxi.instance).setCurrent(tabaxi.canvas);
             tabaxi.canvas.needsRepaint = true;
         } else {
             state = 1;
             musicMenu.update();
         }
-        return;
     }
 
     /**
@@ -142,10 +134,9 @@ public final class MenuScreen extends Scene {
                 state = 1;
                 break;
             case 2:
-                Display.getDisplay(tabaxi.midlet).setCurrent(tabaxi.canvas);
+                Display.getDisplay(tabaxi.instance).setCurrent(tabaxi.canvas);
                 break;
         }
-        return;
     }
 
     private Clip starMenu;

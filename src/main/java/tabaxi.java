@@ -7,13 +7,11 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class tabaxi extends MIDlet {
     public static tabaxi instance;
-    public static MIDlet midlet;
     public static RiverGameCanvas canvas;
 
     protected final void startApp() {
         if(instance != null) return;
         instance = this;
-        midlet = this;
         canvas = new RiverGameCanvas();
         GameCanvas.getInstance().setScene(new MenuScreen());
         Display.getDisplay(this).setCurrent(GameCanvas.getInstance());
