@@ -158,8 +158,8 @@ public final class RiverGameCanvas extends FullCanvas
   public final void paint(Graphics g)
   {
     // Drawing goes into backBuffer from the game thread; paint only copies the finished buffer.
-    backGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+    backGraphics.setFont(smallFont);
+    g.setFont(smallFont);
     g.drawImage(backBuffer, 0, 0, 0);
   }
 
